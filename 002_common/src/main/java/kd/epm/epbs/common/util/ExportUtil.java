@@ -1,0 +1,4 @@
+package kd.epm.epbs.common.util;
+
+public class ExportUtil {
+}
