@@ -41,7 +41,7 @@ public interface IPermItemCheckListener {
 			formId = getView().getFormShowParameter().getFormId();
 		}
 		// Only the DIM_EPM_MODEL permission control type counts as a model function page.
-		return "DIM_EPM_MODEL".equals(EntityMetadataCache.getPermissionControlType(formId));
+		return "DIM_EPM_MODEL".equals(String.valueOf(EntityMetadataCache.getPermissionControlType(formId)));
 	}
 
 	default void checkOperationPerm(String btnKey) {

@@ -115,7 +115,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
             });
             if (!removeKeys.isEmpty()) {
                 cache.remove(removeKeys.toArray(new String[0]));
-                removeKeys.forEach(cacheKey::remove);
+                removeKeys.forEach(k -> { cacheKey.remove(k); getLocalLRUCache().remove(k); });
             }
         });
     }

@@ -62,12 +62,11 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
                 String.valueOf(this.getModel().getValue("password")));
 
             if (number != null && name != null) {
-                OperationLogUtil.writeLog(ResManager.loadKDString("验证", "DataSourceEditPlugin_0", "epm-epbs-formplugin", new Object[0]), String.format(
-                    ResManager.loadKDString("%1$s %2$s，验证成功", "DataSourceEditPlugin_1", "epm-epbs-formplugin", new Object[0]), number, name), this.getView()
-                    .getEntityId());
+                OperationLogUtil.writeLog(this.getView().getEntityId(), ResManager.loadKDString("验证", "DataSourceEditPlugin_0", "epm-epbs-formplugin", new Object[0]), String.format(
+                    ResManager.loadKDString("%1$s %2$s，验证成功", "DataSourceEditPlugin_1", "epm-epbs-formplugin", new Object[0]), number, name));
             } else {
-                OperationLogUtil.writeLog(ResManager.loadKDString("验证", "DataSourceEditPlugin_0", "epm-epbs-formplugin", new Object[0]),
-                    ResManager.loadKDString("验证成功", "DataSourceEditPlugin_2", "epm-epbs-formplugin", new Object[0]), this.getView().getEntityId());
+                OperationLogUtil.writeLog(this.getView().getEntityId(), ResManager.loadKDString("验证", "DataSourceEditPlugin_0", "epm-epbs-formplugin", new Object[0]),
+                    ResManager.loadKDString("验证成功", "DataSourceEditPlugin_2", "epm-epbs-formplugin", new Object[0]));
             }
 
         }
@@ -88,7 +87,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
                 DataConnectCacheUtil.clearDataSourceCache(successPkIds);
                 // Number and name are reloaded per saved id so that each record gets its own log
                 // line.
-                DynamicObject[] load = BusinessDataServiceHelper.load("bcm_datasourceedit",
+                DynamicObject[] load = BusinessDataServiceHelper.load("epbs_datasource",
                     "number,name",
                     new QFilter[] {
                         new QFilter("id", "in", successPkIds)
@@ -96,17 +95,16 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
                 for (DynamicObject dynamicObject : load) {
                     Object number = dynamicObject.get("number");
                     Object name = dynamicObject.get("name");
-                    OperationLogUtil.writeLog(ResManager.loadKDString("新增保存", "DataSourceEditPlugin_3", "epm-epbs-formplugin", new Object[0]), String.format(
-                        ResManager.loadKDString("%1$s %2$s，新增保存成功", "DataSourceEditPlugin_4", "epm-epbs-formplugin", new Object[0]), number, name), this.getView()
-                        .getEntityId());
+                    OperationLogUtil.writeLog(this.getView().getEntityId(), ResManager.loadKDString("新增保存", "DataSourceEditPlugin_3", "epm-epbs-formplugin", new Object[0]), String.format(
+                        ResManager.loadKDString("%1$s %2$s，新增保存成功", "DataSourceEditPlugin_4", "epm-epbs-formplugin", new Object[0]), number, name));
 
                 }
                 // The form closes only on a successful save, and closing fires the list's
                 // "refreshadd" callback. A failed save keeps the form open.
                 this.getView().close();
             } else {
-                OperationLogUtil.writeLog(ResManager.loadKDString("新增保存", "DataSourceEditPlugin_3", "epm-epbs-formplugin", new Object[0]),
-                    ResManager.loadKDString("新增保存失败", "DataSourceEditPlugin_5", "epm-epbs-formplugin", new Object[0]), this.getView().getEntityId());
+                OperationLogUtil.writeLog(this.getView().getEntityId(), ResManager.loadKDString("新增保存", "DataSourceEditPlugin_3", "epm-epbs-formplugin", new Object[0]),
+                    ResManager.loadKDString("新增保存失败", "DataSourceEditPlugin_5", "epm-epbs-formplugin", new Object[0]));
             }
         }
 

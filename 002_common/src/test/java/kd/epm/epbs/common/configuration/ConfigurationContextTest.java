@@ -1,0 +1,31 @@
+package kd.epm.epbs.common.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.epm.epbs.common.configuration.enums.AppConfigPropEnum;
+import kd.epm.epbs.common.configuration.factory.ConfigurationContext;
+import kd.epm.epbs.common.enums.AppModelEnum;
+
+class ConfigurationContextTest {
+
+    private static String prop(String appNum, AppConfigPropEnum prop) {
+        return ConfigurationContext.INSTANCE.loadProp(appNum, prop);
+    }
+
+    @Test
+    void appReadsItsOwnFileAndDefaultsForMissingKeys() {
+        assertEquals("bgmd_model", AppModelEnum.BGMD.getModelEntity());
+        assertEquals("bgmd_modelperm", AppModelEnum.BGMD.getModelPermEntity());
+        assertEquals(AppConfigPropEnum.OLAP_LOG_LIST_PLUGIN.getDefaultValue(), prop("bgmd", AppConfigPropEnum.OLAP_LOG_LIST_PLUGIN));
+        assertEquals("", AppModelEnum.EPBS.getModelEntity());
+    }
+
+    @Test
+    void appWithoutFileBorrowsTheMappedAppsSettings() {
+        // epbs/epbs.properties: app.configfile.mapping=bgm:bgmd
+        assertEquals("bgmd_model", prop("bgm", AppConfigPropEnum.MODEL_FORM));
+        assertEquals("", prop("cm", AppConfigPropEnum.MODEL_FORM));
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host API: a text with one value per language.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String>, Serializable {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String lang);
+
+    void setItem(String lang, String value);
+}

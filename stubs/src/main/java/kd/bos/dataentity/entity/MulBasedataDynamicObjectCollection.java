@@ -1,0 +1,10 @@
+// Stand-in for the host API: the link rows (pkid, fbasedataid) of a multi-basedata field.
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host API: a property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    boolean isDbIgnore();
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host API: event letting a plug-in supply a control.
+package kd.bos.form.events;
+
+import kd.bos.form.control.Control;
+
+public class OnGetControlArgs {
+    private final String key;
+    private Control control;
+
+    public OnGetControlArgs(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Control getControl() {
+        return control;
+    }
+
+    public void setControl(Control control) {
+        this.control = control;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host API: event of a clicked list row.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class ListRowClickEvent extends EventObject {
+    public ListRowClickEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the host API: the one HTTP server of the servers the code talks to, on 127.0.0.1
+// at the port of system property epbs.stub.port (0 or unset: any free port).
+//   /bos-olap-webserver/services/httpolap  OLAP server (OlapStub)
+//   /es/...                                 Elasticsearch-like audit store (EsStub)
+//   /dmp/...                                DMP bug service (DmpStub)
+package kd.bos.stub.http;
+
+import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+
+public class StubHttpServer {
+    private static HttpServer server;
+
+    /** Starts the server once and returns its port; later calls return the same port. */
+    public static synchronized int start() {
+        if (server == null) {
+            try {
+                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("epbs.stub.port", 0)), 0);
+                s.createContext("/bos-olap-webserver/services/httpolap", new OlapStub());
+                s.createContext("/es", new EsStub());
+                s.createContext("/dmp", new DmpStub());
+                s.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "stub-http");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                // the dispatcher thread takes the daemon flag of the thread that starts it
+                Thread starter = new Thread(s::start);
+                starter.setDaemon(true);
+                starter.start();
+                starter.join();
+                server = s;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
+            }
+        }
+        return server.getAddress().getPort();
+    }
+
+    static String body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static void send(HttpExchange ex, int status, Object json) throws IOException {
+        byte[] b = (json instanceof String ? (String) json : JSON.toJSONString(json)).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(status, head ? -1 : b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (!head) {
+                out.write(b);
+            }
+        }
+    }
+}
