@@ -22,6 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormMeta;
 import kd.bos.mvc.form.FormView;
@@ -35,7 +36,9 @@ public class Console {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        OUT.println("stand-in host started; HTTP stand-in on 127.0.0.1:" + StubHttpServer.start() + "; one command a line, `exit` ends");
+        int port = StubHttpServer.start();
+        System.getProperties().putIfAbsent("epbs.es.url", "http://127.0.0.1:" + port + "/es");
+        OUT.println("stand-in host started; HTTP stand-in on 127.0.0.1:" + port + "; one command a line, `exit` ends");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if ("exit".equals(line.trim())) {
@@ -125,6 +128,10 @@ public class Console {
             case "set": {
                 String f = arg(a, 1);
                 String s = arg(a, 2);
+                if (on(f).getControl(f) instanceof CodeEdit) {
+                    on(f).<CodeEdit>getControl(f).setText(line.substring(line.indexOf(f, 3) + f.length()).trim());
+                    break;
+                }
                 FormView v = active().find(x -> x.getModel().getProperty(f) != null);
                 if (v.isLocked(f, row(a, 3))) {
                     throw new IllegalStateException(f + " is locked");

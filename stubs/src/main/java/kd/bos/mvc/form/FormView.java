@@ -858,6 +858,7 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("tree " + tree + " has no node " + nodeId);
         }
         tv.focusNode(n);
+        tv.expand(nodeId);
         tv.treeNodeClick(n.getParentid(), nodeId);
     }
 
@@ -987,6 +988,9 @@ public class FormView implements IFormView {
             String s = en.getValue() == null ? null : en.getValue().show();
             if (s != null) {
                 m.put(en.getKey(), s);
+            }
+            if (en.getValue() instanceof EntryGrid && ((EntryGrid) en.getValue()).getSelectRows().length > 0) {
+                m.put(en.getKey() + " (selected rows)", Arrays.toString(((EntryGrid) en.getValue()).getSelectRows()));
             }
         });
         controlMetas.forEach((k, cm) -> m.put(k + " (metadata)", text(cm.get("items") instanceof List

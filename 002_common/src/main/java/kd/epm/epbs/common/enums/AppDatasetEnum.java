@@ -14,10 +14,6 @@ public enum AppDatasetEnum {
         this.datasetEntity = datasetEntity;
     }
 
-    public AppTypeEnum getAppType() {
-        return appType;
-    }
-
     public String getDatasetEntity() {
         return datasetEntity;
     }

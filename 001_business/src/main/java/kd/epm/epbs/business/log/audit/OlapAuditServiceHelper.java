@@ -76,19 +76,19 @@ public class OlapAuditServiceHelper {
         int s = size <= 0 ? DEFAULT_SIZE : Math.min(size, MAX_WINDOW);
         int from = (p - 1) * s;
         if (from >= MAX_WINDOW) {
-            return new Page<>(Collections.emptyList(), 0L, p, s);
+            return new Page<>(Collections.emptyList(), 0L, s);
         }
         s = Math.min(s, MAX_WINDOW - from);
         ElasticSearchService es = ElasticSearchService.getInstance();
         if (!es.checkEsAlive()) {
-            return Page.fail(p, s, ElasticSearchService.getEsConfigError());
+            return Page.fail(s, ElasticSearchService.getEsConfigError());
         }
         JSONObject res;
         try {
             res = es.search(getIndex(param.getModelId()), buildQuery(param, from, s));
         } catch (RuntimeException e) {
             log.error("audit search failed", e);
-            return Page.fail(p, s, e.getMessage());
+            return Page.fail(s, e.getMessage());
         }
         JSONObject hits = res.getJSONObject("hits");
         JSONArray list = hits == null ? null : hits.getJSONArray("hits");
@@ -99,7 +99,7 @@ public class OlapAuditServiceHelper {
         Object total = hits == null ? null : hits.get("total");
         long count = total instanceof JSONObject ? ((JSONObject) total).getLongValue("value")
                 : total instanceof Number ? ((Number) total).longValue() : docs.size();
-        return new Page<>(toBills(param, docs), count, p, s);
+        return new Page<>(toBills(param, docs), count, s);
     }
 
     /**

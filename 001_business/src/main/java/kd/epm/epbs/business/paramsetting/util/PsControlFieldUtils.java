@@ -4,7 +4,19 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.util.StringUtils;
+import kd.epm.epbs.business.paramsetting.enums.PsControlTypeEnum;
 import kd.epm.epbs.business.paramsetting.model.ParamSetControl;
 import kd.epm.epbs.business.paramsetting.model.ParamSetFormModel;
 
@@ -39,5 +51,34 @@ public class PsControlFieldUtils {
             form.getControls().add(control);
         }
         return form;
+    }
+
+    /**
+     * The field of a control: a choice control (combo, multi-combo, radio group) offers the items of
+     * its styles; any other takes the kind of its current value (switch, whole number, number, text).
+     */
+    @SuppressWarnings("unchecked")
+    public static FieldProp createField(ParamSetControl control, Object value) {
+        FieldProp field;
+        int type = control.getType();
+        if (type == PsControlTypeEnum.COMBO.getIndex() || type == PsControlTypeEnum.MULCOMBO.getIndex()
+                || type == PsControlTypeEnum.RADIOGROUP.getIndex()) {
+            ComboProp combo = new ComboProp();
+            for (Map<String, Object> item : (List<Map<String, Object>>) control.getStyles().getOrDefault("comboxItems", new JSONArray())) {
+                combo.getComboItems().add(new ValueMapItem(null, String.valueOf(item.get("value")), ParamSetControl.locale(item.get("title"))));
+            }
+            field = combo;
+        } else if (value instanceof Boolean) {
+            field = new BooleanProp();
+        } else if (value instanceof Integer || value instanceof Long) {
+            field = new LongProp();
+        } else if (value instanceof BigDecimal) {
+            field = new DecimalProp();
+        } else {
+            field = new TextProp();
+        }
+        field.setName(control.getNumberWithDefault());
+        field.setDisplayName(control.getName());
+        return field;
     }
 }

@@ -100,7 +100,7 @@ public class ApiInfoUtils {
     private static ParameterVO toParameterVO(String name, Class<?> clazz, Type type, ApiTestParam apiTestParam, Set<Class<?>> path) {
         ParameterVO parameterVO = new ParameterVO();
         parameterVO.setName(name);
-        parameterVO.setClassName(type.getTypeName().replaceAll("[\\w$]+\\.", ""));
+        parameterVO.setClassName(type.getTypeName().replaceAll("\\w+[.$]", ""));
         parameterVO.setFullClassName(clazz.getName());
         parameterVO.setDescription(apiTestParam != null ? apiTestParam.value() : "");
         parameterVO.setExample(apiTestParam != null ? apiTestParam.example() : "");

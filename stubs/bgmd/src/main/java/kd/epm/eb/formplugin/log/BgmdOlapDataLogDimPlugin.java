@@ -106,6 +106,12 @@ public class BgmdOlapDataLogDimPlugin extends OlapDataLogDimPlugin {
         getPageCache().put(f7Key + RANGE, JSON.toJSONString(rows));
     }
 
+    @Override
+    public void clearMemberCache(String f7Key) {
+        super.clearMemberCache(f7Key);
+        getPageCache().remove(f7Key + RANGE);
+    }
+
     /** The members one picked row stands for: id, number, name, scope, type, longnumber, level, exclude. */
     private List<DynamicObject> expand(List<String> r) {
         String fields = "id,number,level,isleaf,longnumber";
