@@ -41,7 +41,6 @@ class MetaDataCheckTest {
         DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber) values (?,?)", new Object[]{9001L, "bgmd"});
         DB.execute(DBRoute.meta, "insert into t_meta_bizapp (fid, fnumber) values (?,?)", new Object[]{9002L, "myapp"});
         String model = "<x><DimensionControl>DIM_EPM_MODEL</DimensionControl></x>";
-        entity(9101L, "bgmd_own", 9001L, "kingdee", model);
         entity(9102L, "bgmd_ext", 9001L, "isv1", model);
         entity(9103L, "my_a", 9002L, "isv1", model);
         entity(9104L, "my_b", 9002L, "isv1", "<DimensionControl>DIM_BCM_MODEL</DimensionControl>");
