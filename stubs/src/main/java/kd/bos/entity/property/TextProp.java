@@ -11,4 +11,11 @@ public class TextProp extends FieldProp {
     public Object convert(Object v) {
         return v == null ? null : v.toString();
     }
+
+    /** An unset text field of a new data entity reads as an empty string, as the host gives it. */
+    @Override
+    public Object newValue(kd.bos.dataentity.entity.DynamicObject owner) {
+        Object v = super.newValue(owner);
+        return v == null ? "" : v;
+    }
 }

@@ -36,10 +36,10 @@ public class TreeSearchHelper {
     }
 
     /**
-     * Only the node text is lower-cased, so searchText must already be lower case to match.
+     * Node text and searchText are both lower-cased, so the match ignores case.
      */
     protected boolean isMatcher(TreeNode node) {
-        return node.getText().toLowerCase(Locale.ENGLISH).contains(searchText);
+        return node.getText().toLowerCase(Locale.ENGLISH).contains(searchText.toLowerCase(Locale.ENGLISH));
     }
 
     public void search(TreeNode root, TreeView treeView) {

@@ -132,7 +132,7 @@ class CommonFormsTest {
     @Test
     void searchMovesThroughMatchesAndAMethodErrorIsShown() {
         Console.exec("open epbs_apitest");
-        Console.exec("searchtext searchap 获取olap连接");
+        Console.exec("searchtext searchap 获取Olap连接");
         String first = active().state().get("treeviewap");
         assertTrue(first.contains("* kd.epm.epbs.common.util.OlapManagerHelper.getOlapConnection(String) "), first);
         Console.exec("click vectorap_down");
