@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -15,7 +14,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private int pos;
 
     public DataSet(List<String> fieldNames, List<Object[]> rows) {
-        this.meta = new RowMeta(fieldNames);
+        this(new RowMeta(fieldNames), rows);
+    }
+
+    private DataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
         this.rows = rows;
     }
 
@@ -50,7 +53,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet copy() {
-        return new DataSet(Arrays.asList(meta.getFieldNames()), rest());
+        return new DataSet(meta, rest());
     }
 
     /** Rows of this set followed by those of the other, matched by field position. */
@@ -59,7 +62,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         all.addAll(other.rest());
         pos = rows.size();
         other.pos = other.rows.size();
-        return new DataSet(Arrays.asList(meta.getFieldNames()), all);
+        return new DataSet(meta, all);
     }
 
     /** Sorted by fields, each "name" or "name desc". */
@@ -82,7 +85,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
             list.sort(cmp);
         }
         pos = rows.size();
-        return new DataSet(Arrays.asList(meta.getFieldNames()), list);
+        return new DataSet(meta, list);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -101,7 +104,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         List<Object[]> list = rest();
         pos = rows.size();
         int from = Math.min(start, list.size());
-        return new DataSet(Arrays.asList(meta.getFieldNames()), new ArrayList<>(list.subList(from, Math.min(list.size(), from + limit))));
+        return new DataSet(meta, new ArrayList<>(list.subList(from, Math.min(list.size(), from + limit))));
     }
 
     /** Number of remaining rows with a non-null value of the field (distinct values if asked). */

@@ -33,9 +33,4 @@ public class Row {
         Object v = get(field);
         return v instanceof Boolean ? Long.valueOf((Boolean) v ? 1 : 0) : LongProp.toLong(v);
     }
-
-    public Integer getInteger(String field) {
-        Long l = getLong(field);
-        return l == null ? null : l.intValue();
-    }
 }

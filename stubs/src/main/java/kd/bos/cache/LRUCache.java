@@ -31,8 +31,4 @@ public class LRUCache<K, V> {
     public synchronized void evictAll() {
         map.clear();
     }
-
-    public synchronized int size() {
-        return map.size();
-    }
 }

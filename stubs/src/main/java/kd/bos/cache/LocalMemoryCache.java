@@ -28,10 +28,6 @@ public class LocalMemoryCache {
         }
     }
 
-    public boolean contains(String key) {
-        return key != null && map.containsKey(key);
-    }
-
     public void clear() {
         map.clear();
     }

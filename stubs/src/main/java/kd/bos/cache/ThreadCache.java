@@ -32,10 +32,6 @@ public class ThreadCache {
         return MAP.get().containsKey(key);
     }
 
-    public static void remove(Object key) {
-        MAP.get().remove(key);
-    }
-
     public static void clear() {
         MAP.get().clear();
     }

@@ -61,6 +61,7 @@ public class Console {
         ThreadCache.clear();
         ThreadLocals.release();
         RequestContext.set(null);
+        String error = null;
         try {
             run(split(line), line);
         } catch (Throwable e) {
@@ -68,11 +69,9 @@ public class Console {
             while (t.getMessage() == null && t.getCause() != null) {
                 t = t.getCause();
             }
-            FormView.OUT.forEach(out::println);
-            FormView.OUT.clear();
-            out.println("error: " + (t.getMessage() == null ? t.toString() : t.getMessage()));
+            error = "error: " + (t.getMessage() == null ? t.toString() : t.getMessage());
         }
-        print();
+        print(error);
         return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
@@ -231,14 +230,18 @@ public class Console {
         }
     }
 
-    private static void print() {
+    /** What the forms told the user, the error of the command if any, then what the active view shows now. */
+    private static void print(String error) {
         FormView.OUT.forEach(out::println);
         FormView.OUT.clear();
+        if (error != null) {
+            out.println(error);
+        }
         if (FormView.SHOWN.isEmpty()) {
             shown = null;
             return;
         }
-        FormView v = FormView.SHOWN.get(FormView.SHOWN.size() - 1);
+        FormView v = active();
         List<String> changes = v.changes();
         if (v != shown) {
             out.println("== " + v.getFormId() + (v.isListView() ? " (list)" : "") + " " + v.getPageId()

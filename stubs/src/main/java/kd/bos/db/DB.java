@@ -21,7 +21,7 @@ public class DB {
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
     private static volatile boolean ready;
 
-    public static String url() {
+    private static String url() {
         return System.getProperty("epbs.db.url", "jdbc:h2:file:./epbs-data/epbs;AUTO_SERVER=TRUE");
     }
 

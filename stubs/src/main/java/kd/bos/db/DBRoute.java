@@ -4,19 +4,11 @@ package kd.bos.db;
 public class DBRoute {
     public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute log = new DBRoute("log");
-    private final String routeKey;
 
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

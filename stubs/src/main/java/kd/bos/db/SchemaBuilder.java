@@ -17,6 +17,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.orm.impl.OrmEngine;
 
 class SchemaBuilder {
     static void createAll(Connection c) throws SQLException {
@@ -45,7 +46,7 @@ class SchemaBuilder {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof EntryProp) {
                 out.addAll(ddl(((EntryProp) p).getDynamicCollectionItemPropertyType(), "fentryid", "fid"));
-            } else if (p.isDbIgnore() || p.getAlias() == null || p.getAlias().isEmpty()) {
+            } else if (!OrmEngine.stored(p)) {
                 continue;
             } else if (p instanceof BasedataProp) {
                 cols.putIfAbsent(p.getAlias(), "bigint default 0");

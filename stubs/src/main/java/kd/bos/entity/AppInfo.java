@@ -1,11 +1,10 @@
-// Stand-in for the host API: an installed app (internal id, number, cloud number, name).
+// Stand-in for the host API: an installed app (internal id, number, cloud number).
 package kd.bos.entity;
 
 public class AppInfo {
     private String id;
     private String appId;
     private String cloudNum;
-    private String name;
 
     public String getId() {
         return id;
@@ -29,13 +28,5 @@ public class AppInfo {
 
     public void setCloudNum(String cloudNum) {
         this.cloudNum = cloudNum;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

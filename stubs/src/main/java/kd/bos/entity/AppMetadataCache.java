@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,15 +15,10 @@ import kd.bos.exception.KDBizException;
 public class AppMetadataCache {
     private static volatile List<AppInfo> apps;
 
-    static List<AppInfo> apps() {
+    private static List<AppInfo> apps() {
         if (apps == null) {
             try (InputStream in = AppMetadataCache.class.getClassLoader().getResourceAsStream("host/apps.json")) {
-                byte[] b = new byte[1 << 16];
-                int n = 0;
-                for (int r; in != null && (r = in.read(b, n, b.length - n)) > 0; ) {
-                    n += r;
-                }
-                apps = JSON.parseArray(new String(b, 0, n, StandardCharsets.UTF_8), AppInfo.class);
+                apps = JSON.parseObject(in, StandardCharsets.UTF_8, new TypeReference<List<AppInfo>>() { }.getType());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

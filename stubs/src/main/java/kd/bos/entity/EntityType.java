@@ -10,9 +10,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntityType extends DynamicObjectType {
     private String appId;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

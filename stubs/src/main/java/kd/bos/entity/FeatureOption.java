@@ -2,7 +2,7 @@
 package kd.bos.entity;
 
 public enum FeatureOption {
-    Exportable(1), Importable(2);
+    Exportable(1);
 
     private final int value;
 

@@ -11,9 +11,6 @@ import kd.bos.entity.property.EntryProp;
 public class MainEntityType extends EntityType {
     private PermissionControlType permissionControlType;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }
@@ -43,10 +40,5 @@ public class MainEntityType extends EntityType {
                 }
             }
         }
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return super.clone();
     }
 }

@@ -6,15 +6,10 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem implements Serializable {
-    private String imageKey;
-    private String value;
-    private LocaleString name;
-
-    public ValueMapItem() {
-    }
+    private final String value;
+    private final LocaleString name;
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
         this.value = value;
         this.name = name;
     }
@@ -23,15 +18,7 @@ public class ValueMapItem implements Serializable {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

@@ -11,7 +11,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String pageId;
-    private String parentPageId;
     private String caption;
     private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -19,9 +18,6 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final List<String> custPlugins = new ArrayList<>();
-    private boolean hasRight;
-    private boolean showTitle = true;
-    private boolean sendToClient;
 
     public String getFormId() {
         return formId;
@@ -40,7 +36,6 @@ public class FormShowParameter {
     }
 
     public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public String getCaption() {
@@ -104,14 +99,11 @@ public class FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
     }
 }

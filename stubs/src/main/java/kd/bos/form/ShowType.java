@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, InCurrentForm, MainNewTabPage, InContainer, NonModal
+    Modal, InCurrentForm, MainNewTabPage, InContainer
 }

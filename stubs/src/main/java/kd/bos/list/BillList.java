@@ -72,10 +72,6 @@ public class BillList extends Control {
         return entryState;
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
         providerListeners.add(listener);
     }
@@ -106,7 +102,6 @@ public class BillList extends Control {
             orderBy = ((ListShowParameter) sp).getListFilterParameter().getOrderBy();
         }
         SetFilterEvent fe = new SetFilterEvent(this, filters);
-        fe.setOrderBy(orderBy);
         plugins.forEach(p -> p.setFilter(fe));
         List<String> f = fields();
         if (columns == null) {
@@ -122,7 +117,7 @@ public class BillList extends Control {
         plugins.forEach(p -> p.beforeCreateListDataProvider(pa));
         providerListeners.forEach(l -> l.createListDataProvider(pa));
         provider = pa.getListDataProvider();
-        provider.init(entityId, "id," + String.join(",", f), filters, fe.getOrderBy());
+        provider.init(entityId, "id," + String.join(",", f), filters, orderBy);
         MainEntityType type = getEntityType();
         provider.setListFields(f.stream().map(k -> new ListField(k, (DynamicProperty) type.getProperty(k))).collect(Collectors.toList()));
         int size = entryState.getPageSize();

@@ -7,8 +7,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
-    private boolean showUsed = true;
-    private boolean showApproved = true;
     private boolean multiSelect = true;
     private final ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -30,11 +28,9 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public boolean isMultiSelect() {

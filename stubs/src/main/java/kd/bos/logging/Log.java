@@ -52,24 +52,8 @@ public class Log {
         return args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
     }
 
-    public void debug(String msg) {
-        write(4, msg, null);
-    }
-
     public void info(String msg) {
         write(3, msg, null);
-    }
-
-    public void info(String msg, Object... args) {
-        write(3, format(msg, args), last(args));
-    }
-
-    public void warn(String msg) {
-        write(2, msg, null);
-    }
-
-    public void warn(String msg, Throwable t) {
-        write(2, msg, t);
     }
 
     public void error(String msg) {

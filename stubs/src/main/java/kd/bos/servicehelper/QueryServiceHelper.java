@@ -39,10 +39,6 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return OrmEngine.query(entityName, selectFields, filters, orderBy, 0, top).toDataSet();
+        return OrmEngine.query(entityName, selectFields, filters, orderBy, 0, -1).toDataSet();
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host API: HTTP client.
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,16 +24,12 @@ public class HttpClientUtils {
         }
         c.getOutputStream().write((json == null ? "" : json).getBytes(StandardCharsets.UTF_8));
         int status = c.getResponseCode();
-        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
+        String body = "";
+        try (InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream()) {
+            if (in != null) {
+                body = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             }
-            in.close();
         }
-        String body = new String(out.toByteArray(), StandardCharsets.UTF_8);
         if (status >= 400) {
             throw new IOException("HTTP " + status + " from " + url + ": " + body);
         }

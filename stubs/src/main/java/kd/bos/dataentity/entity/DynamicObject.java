@@ -125,12 +125,7 @@ public class DynamicObject implements java.io.Serializable {
         dirty.set(Math.max(0, type.getProperties().indexOf(prop)));
         BasedataProp ref = refOf(k);
         if (ref != null) {
-            Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            try {
-                id = LongProp.toLong(id);
-            } catch (NumberFormatException e) {
-                // string key kept as given
-            }
+            Object id = idOf(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             values.put(k, id);
             Object o = values.get(ref.getName().toLowerCase());
             if (o instanceof DynamicObject && !String.valueOf(((DynamicObject) o).getPkValue()).equals(String.valueOf(id))) {
@@ -143,13 +138,7 @@ public class DynamicObject implements java.io.Serializable {
                 values.put(idKey, ((DynamicObject) value).getPkValue());
             } else {
                 values.remove(k);
-                Object id = value;
-                try {
-                    id = LongProp.toLong(value);
-                } catch (NumberFormatException e) {
-                    // string key kept as given
-                }
-                values.put(idKey, id);
+                values.put(idKey, idOf(value));
             }
         } else if (prop instanceof DynamicCollectionProperty && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection c = (DynamicObjectCollection) ((DynamicCollectionProperty) prop).newValue(this);
@@ -177,15 +166,17 @@ public class DynamicObject implements java.io.Serializable {
         }
     }
 
+    /** The id as a Long; a string key is kept as given. */
+    private static Object idOf(Object v) {
+        try {
+            return LongProp.toLong(v);
+        } catch (NumberFormatException e) {
+            return v;
+        }
+    }
+
     public String getString(String name) {
-        return toStr(get(name));
-    }
-
-    public String getString(IDataEntityProperty prop) {
-        return toStr(get(prop));
-    }
-
-    private static String toStr(Object v) {
+        Object v = get(name);
         if (v == null) {
             return null;
         }
@@ -199,36 +190,17 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public long getLong(String name) {
-        Long l = LongProp.toLong(blankToNull(get(name)));
+        Object v = get(name);
+        Long l = v instanceof Boolean ? Long.valueOf((Boolean) v ? 1 : 0) : LongProp.toLong(v);
         return l == null ? 0L : l;
-    }
-
-    public long getLong(IDataEntityProperty prop) {
-        Long l = LongProp.toLong(blankToNull(get(prop)));
-        return l == null ? 0L : l;
-    }
-
-    private static Object blankToNull(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v ? 1 : 0;
-        }
-        return v instanceof String && ((String) v).trim().isEmpty() ? null : v;
     }
 
     public int getInt(String name) {
         return (int) getLong(name);
     }
 
-    public int getInt(IDataEntityProperty prop) {
-        return (int) getLong(prop);
-    }
-
     public boolean getBoolean(String name) {
         return BooleanProp.toBool(get(name));
-    }
-
-    public boolean getBoolean(IDataEntityProperty prop) {
-        return BooleanProp.toBool(get(prop));
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -7,8 +7,6 @@ import java.util.Map;
 public interface ILocaleString extends Map<String, String>, Serializable {
     String getLocaleValue();
 
-    void setLocaleValue(String value);
-
     String getItem(String lang);
 
     void setItem(String lang, String value);

@@ -12,10 +12,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public LocaleString(String lang, String value) {
-        setItem(lang, value);
-    }
-
     /** The user's current language. */
     public static String currentLang() {
         return kd.bos.lang.Lang.get().name();
@@ -41,7 +37,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return v;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         setItem(currentLang(), value);
     }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.impl.OrmEngine;
 
 public class DcJsonSerializer {
     private final DynamicObjectSerializationBinder binder;
@@ -37,7 +38,7 @@ public class DcJsonSerializer {
     private JSONObject write(DynamicObject o) {
         JSONObject j = new JSONObject(true);
         for (IDataEntityProperty p : o.getDynamicObjectType().getProperties()) {
-            if (binder.isOnlyDbProperty() && (p.isDbIgnore() || p.getAlias() == null || p.getAlias().isEmpty())) {
+            if (binder.isOnlyDbProperty() && !OrmEngine.stored(p)) {
                 continue;
             }
             String n = p.getName();

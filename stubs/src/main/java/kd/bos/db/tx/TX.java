@@ -25,10 +25,6 @@ public class TX {
 
     /** Joins the running transaction, or starts one. */
     public static TXHandle required() {
-        return required(null);
-    }
-
-    public static TXHandle required(String name) {
         Scope s = SCOPES.get().peek();
         if (s != null) {
             s.depth++;
@@ -38,10 +34,6 @@ public class TX {
     }
 
     /** Starts a transaction of its own on a new connection, apart from any running one. */
-    public static TXHandle requiresNew() {
-        return requiresNew(null);
-    }
-
     public static TXHandle requiresNew(String name) {
         return begin(DB.newConnection(), true);
     }

@@ -7,7 +7,6 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String number;
     private String name;
-    private Map<String, Object> dataMap;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -34,7 +33,6 @@ public class ListSelectedRow {
     }
 
     public void setDataMap(Map<String, Object> dataMap) {
-        this.dataMap = dataMap;
     }
 
     @Override

@@ -2,13 +2,4 @@
 package kd.bos.entity.operate;
 
 public class FormOperate {
-    private final String operateKey;
-
-    public FormOperate(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
 }

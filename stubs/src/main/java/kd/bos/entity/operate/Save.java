@@ -2,7 +2,4 @@
 package kd.bos.entity.operate;
 
 public class Save extends FormOperate {
-    public Save(String operateKey) {
-        super(operateKey);
-    }
 }

@@ -23,10 +23,6 @@ public class ComboProp extends FieldProp {
         return comboItems;
     }
 
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
     @Override
     public Object clone() throws CloneNotSupportedException {
         ComboProp p = (ComboProp) super.clone();

@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
     private boolean mustInput;
-    private long features;
 
     public boolean isMustInput() {
         return mustInput;
@@ -16,6 +15,5 @@ public class FieldProp extends DynamicSimpleProperty {
     }
 
     public void setFeatures(long features) {
-        this.features = features;
     }
 }

@@ -14,7 +14,6 @@ public class TreeNode {
     private boolean isOpened;
     private boolean leaf;
     private boolean checkable = true;
-    private boolean disabled;
 
     public TreeNode() {
     }
@@ -42,32 +41,16 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public Object getData() {
         return data;
     }
 
-    public void setData(Object data) {
-        this.data = data;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
     }
 
     public void addChild(TreeNode node) {
@@ -107,12 +90,7 @@ public class TreeNode {
         this.checkable = checkable;
     }
 
-    public boolean isDisabled() {
-        return disabled;
-    }
-
     public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
     }
 
     public TreeNode getTreeNode(String nodeId) {

@@ -18,7 +18,6 @@ public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private boolean rootVisible = true;
-    private boolean multi;
 
     public static class TreeState {
         private Map<String, Object> focusNode;
@@ -57,7 +56,6 @@ public class TreeView extends Control {
     }
 
     public void setMulti(boolean multi) {
-        this.multi = multi;
     }
 
     public void expand(String nodeId) {

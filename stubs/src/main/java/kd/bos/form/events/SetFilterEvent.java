@@ -8,7 +8,6 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -17,13 +16,5 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

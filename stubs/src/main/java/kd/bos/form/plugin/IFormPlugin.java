@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -44,7 +43,6 @@ public interface IFormPlugin {
 
     void beforeItemClick(BeforeItemClickEvent e);
 
-    void itemClick(ItemClickEvent e);
 
     void beforeDoOperation(BeforeDoOperationEventArgs e);
 

@@ -25,9 +25,6 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
-    public void listRowClick(ListRowClickEvent evt) {
-    }
-
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

@@ -98,7 +98,6 @@ import kd.bos.lang.Lang;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -182,11 +181,8 @@ public class FormView implements IFormView {
         if (p.getCaption() == null) {
             p.setCaption(meta.caption);
         }
-        if (parent != null) {
-            p.setParentPageId(parent.getPageId());
-            if (p.getAppId() == null) {
-                p.setAppId(parent.param.getAppId());
-            }
+        if (parent != null && p.getAppId() == null) {
+            p.setAppId(parent.param.getAppId());
         }
         FormView owner = parent;
         ShowType st = p.getOpenStyle().getShowType();
@@ -247,14 +243,19 @@ public class FormView implements IFormView {
         if (pk != null && param.getStatus() != OperationStatus.ADDNEW) {
             loadData(pk);
         } else {
-            model.createNewData();
-            each(p -> p.afterCreateNewData(e));
+            newData();
         }
         each(p -> p.beforeBindData(e));
         bindData();
         each(p -> p.afterBindData(e));
         model.setDataChanged(false);
         return true;
+    }
+
+    private void newData() {
+        model.createNewData();
+        EventObject e = new EventObject(this);
+        each(p -> p.afterCreateNewData(e));
     }
 
     private void loadData(Object pk) {
@@ -328,14 +329,15 @@ public class FormView implements IFormView {
     }
 
     public void addClickListener(String key, ClickListener l) {
-        List<ClickListener> ls = clickListeners.computeIfAbsent(key, k -> new ArrayList<>());
-        if (!ls.contains(l)) {
-            ls.add(l);
-        }
+        addOnce(clickListeners, key, l);
     }
 
     public void addItemClickListener(String toolbar, ItemClickListener l) {
-        List<ItemClickListener> ls = itemListeners.computeIfAbsent(toolbar, k -> new ArrayList<>());
+        addOnce(itemListeners, toolbar, l);
+    }
+
+    private static <T> void addOnce(Map<String, List<T>> listeners, String key, T l) {
+        List<T> ls = listeners.computeIfAbsent(key, k -> new ArrayList<>());
         if (!ls.contains(l)) {
             ls.add(l);
         }
@@ -457,7 +459,7 @@ public class FormView implements IFormView {
         if (cb.getPlugin() != null) {
             cb.getPlugin().closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
         } else if (REFRESH.equals(cb.getActionId())) {
-            parent.controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).refresh());
+            parent.refreshLists();
         } else if (cb.getActionId().startsWith(F7) && returnData instanceof ListSelectedRowCollection) {
             String[] f = cb.getActionId().substring(F7.length()).split(":");
             Object[] ids = ((ListSelectedRowCollection) returnData).getPrimaryKeyValues();
@@ -470,7 +472,7 @@ public class FormView implements IFormView {
         closed = true;
         PAGES.remove(getPageId());
         SHOWN.remove(this);
-        new ArrayList<>(PAGES.values()).stream().filter(v -> v.parent == this && !SHOWN.contains(v)).forEach(FormView::dispose);
+        embedded().forEach(FormView::dispose);
     }
 
     @Override
@@ -537,23 +539,22 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String k : keys) {
-            String key = row < 0 ? k : k + "#" + row;
-            if (Boolean.TRUE.equals(enable)) {
-                disabled.remove(key);
-            } else {
-                disabled.add(key);
-            }
+            mark(disabled, !Boolean.TRUE.equals(enable), row < 0 ? k : k + "#" + row);
         }
     }
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String k : keys) {
-            if (Boolean.TRUE.equals(visible)) {
-                hidden.remove(k);
-            } else {
-                hidden.add(k);
-            }
+            mark(hidden, !Boolean.TRUE.equals(visible), k);
+        }
+    }
+
+    private static void mark(Set<String> set, boolean in, String key) {
+        if (in) {
+            set.add(key);
+        } else {
+            set.remove(key);
         }
     }
 
@@ -660,30 +661,21 @@ public class FormView implements IFormView {
         String op = t != null && t.startsWith("item:") ? t.substring(5) : null;
         Control src = getControl(toolbar);
         Object source = src != null ? src : this;
-        List<ItemClickListener> ls = new ArrayList<>();
-        plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ls.add((ItemClickListener) p));
+        List<ItemClickListener> ls = new ArrayList<>(listPlugins());
         itemListeners.getOrDefault(toolbar, new ArrayList<>()).stream().filter(l -> !ls.contains(l)).forEach(ls::add);
-        BeforeItemClickEvent be = new BeforeItemClickEvent(source, item, op);
+        BeforeItemClickEvent be = new BeforeItemClickEvent(source, item);
         ls.stream().filter(l -> l instanceof IFormPlugin).forEach(l -> ((IFormPlugin) l).beforeItemClick(be));
-        if (be.isCancel()) {
-            out("item " + item + " cancelled");
-            return;
-        }
-        ItemClickEvent ie = new ItemClickEvent(source, item, op);
+        ItemClickEvent ie = new ItemClickEvent(source, item);
         ls.forEach(l -> l.itemClick(ie));
         if (op != null && !closed) {
             doOperation(op);
         }
     }
 
-    public OperationResult doOperation(String opKey) {
-        FormOperate src = "save".equals(opKey) ? new Save(opKey) : new FormOperate(opKey);
-        BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(src, opKey);
+    public void doOperation(String opKey) {
+        FormOperate src = "save".equals(opKey) ? new Save() : new FormOperate();
+        BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(src);
         each(p -> p.beforeDoOperation(be));
-        if (be.isCancel()) {
-            out("operation " + opKey + " cancelled");
-            return null;
-        }
         OperationResult r = new OperationResult();
         try {
             runOperation(opKey, r);
@@ -693,7 +685,6 @@ public class FormView implements IFormView {
         out("operation " + opKey + ": " + r);
         AfterDoOperationEventArgs ae = new AfterDoOperationEventArgs(src, opKey, r);
         each(p -> p.afterDoOperation(ae));
-        return r;
     }
 
     private void runOperation(String opKey, OperationResult r) {
@@ -737,16 +728,14 @@ public class FormView implements IFormView {
                 if (list != null) {
                     showBill(list, null);
                 } else {
-                    model.createNewData();
-                    EventObject e = new EventObject(this);
-                    each(p -> p.afterCreateNewData(e));
+                    newData();
                 }
                 break;
             case "refresh":
                 if (!listView && model.getDataEntity().getPkValue() != null && !"0".equals(String.valueOf(model.getDataEntity().getPkValue()))) {
                     loadData(model.getDataEntity().getPkValue());
                 }
-                controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).refresh());
+                refreshLists();
                 break;
             case "close":
                 close();
@@ -767,6 +756,10 @@ public class FormView implements IFormView {
                 break;
             default:
         }
+    }
+
+    private void refreshLists() {
+        controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).refresh());
     }
 
     private void exportEntry() {
@@ -814,9 +807,7 @@ public class FormView implements IFormView {
         bp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(list);
         listPlugins().forEach(p -> p.beforeShowBill(e));
-        if (!e.isCancel()) {
-            showForm(bp);
-        }
+        showForm(bp);
     }
 
     public BillList mainList() {
@@ -836,10 +827,7 @@ public class FormView implements IFormView {
 
     public void select(int[] rows, String grid) {
         if (grid == null && hasList()) {
-            BillList list = mainList();
-            list.select(rows);
-            ListRowClickEvent e = new ListRowClickEvent(list);
-            listPlugins().forEach(p -> p.listRowClick(e));
+            mainList().select(rows);
             return;
         }
         EntryGrid g = grid != null ? getControl(grid) : (EntryGrid) controls.values().stream().filter(c -> c instanceof EntryGrid).findFirst()
@@ -903,7 +891,7 @@ public class FormView implements IFormView {
     }
 
     private BeforeF7SelectEvent beforeF7(BasedataEdit edit, String field, int row, ListShowParameter lp, String method) {
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model.getProperty(field), row, lp, model.getValue(field, row), method, new ArrayList<>());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model.getProperty(field), lp, model.getValue(field, row), method, new ArrayList<>());
         new ArrayList<>(edit.getF7Listeners()).forEach(l -> l.beforeF7Select(e));
         lp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         return e;

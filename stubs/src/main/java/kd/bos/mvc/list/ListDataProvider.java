@@ -21,7 +21,6 @@ public class ListDataProvider {
     private String selectFields = "id";
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;
-    private List<ListField> listFields = new ArrayList<>();
     private final QueryResult queryResult = new QueryResult();
 
     public void init(String entityId, String selectFields, List<QFilter> qFilters, String orderByExpr) {
@@ -44,7 +43,6 @@ public class ListDataProvider {
     }
 
     public void setListFields(List<ListField> listFields) {
-        this.listFields = listFields;
     }
 
     /** Rows of a page as a list shows them: entry fields one row per entry row, multi-basedata fields as collections. */

@@ -447,7 +447,7 @@ public final class OrmEngine {
             for (Row row : ds) {
                 DynamicObject o = new DynamicObject(t);
                 for (IDataEntityProperty p : t.getProperties()) {
-                    if (p.isDbIgnore() || p.getAlias() == null || p.getAlias().isEmpty() || p instanceof DynamicCollectionProperty) {
+                    if (!stored(p) || p instanceof DynamicCollectionProperty) {
                         continue;
                     }
                     Object v = ds.getRowMeta().indexOf(p.getAlias()) < 0 ? null : row.get(p.getAlias());
@@ -489,10 +489,15 @@ public final class OrmEngine {
         return out;
     }
 
+    /** Whether the property has a column of its own. */
+    public static boolean stored(IDataEntityProperty p) {
+        return !p.isDbIgnore() && p.getAlias() != null && !p.getAlias().isEmpty();
+    }
+
     private static List<DynamicProperty> langProps(DynamicObjectType t) {
         List<DynamicProperty> list = new ArrayList<>();
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof MuliLangTextProp && !p.isDbIgnore() && p.getAlias() != null && !p.getAlias().isEmpty()) {
+            if (p instanceof MuliLangTextProp && stored(p)) {
                 list.add((DynamicProperty) p);
             }
         }
@@ -532,7 +537,7 @@ public final class OrmEngine {
         }
         for (IDataEntityProperty p : t.getProperties()) {
             String a = p.getAlias();
-            if (p.isDbIgnore() || a == null || a.isEmpty() || a.equalsIgnoreCase(pkCol) || p instanceof DynamicCollectionProperty
+            if (!stored(p) || a.equalsIgnoreCase(pkCol) || p instanceof DynamicCollectionProperty
                     || !isNew && !o.hasValue(p.getName()) && !(p instanceof BasedataProp && o.hasValue(p.getName() + "_id"))) {
                 continue;
             }

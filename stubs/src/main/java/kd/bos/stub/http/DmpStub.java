@@ -2,25 +2,22 @@
 //   POST /dmp/api/getAppToken.do {appId, appSecret, accountId, tenantid} -> {"state":"success","data":{"app_token"}}
 //   POST /dmp/api/login.do {user, usertype, accountId, tenantid, apptoken} -> {"state":"success","data":{"access_token"}}
 //        (only with a token given out by getAppToken)
-//   POST /dmp/kapi/app/dmp/DmpBugApi?access_token=.. {"action":"insert","data":[bug...]} -> {"success":"true","data":[ids]}
-//   GET  /dmp/kapi/app/dmp/DmpBugApi?access_token=..  -> {"success":"true","data":[bugs posted, each with its "id"]}
+//   POST /dmp/kapi/app/dmp/DmpBugApi?access_token=.. {"action":"insert","data":[bug...]} -> {"success":"true"}
 package kd.bos.stub.http;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 class DmpStub implements HttpHandler {
-    private final Map<String, JSONObject> appTokens = new ConcurrentHashMap<>();
-    private final Map<String, JSONObject> accessTokens = new ConcurrentHashMap<>();
-    private final JSONArray bugs = new JSONArray();
+    private final Set<String> appTokens = ConcurrentHashMap.newKeySet();
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -34,38 +31,25 @@ class DmpStub implements HttpHandler {
                 res.fluentPut("state", "fail").fluentPut("message", "appId and appSecret are required");
             } else {
                 String token = UUID.randomUUID().toString();
-                appTokens.put(token, req);
+                appTokens.add(token);
                 res.fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut("app_token", token));
             }
         } else if (path.endsWith("/api/login.do")) {
-            if (empty(req, "user") || req.getString("apptoken") == null || !appTokens.containsKey(req.getString("apptoken"))) {
+            if (empty(req, "user") || req.getString("apptoken") == null || !appTokens.contains(req.getString("apptoken"))) {
                 res.fluentPut("state", "fail").fluentPut("message", "invalid app token or user");
             } else {
                 String token = UUID.randomUUID().toString();
-                accessTokens.put(token, req);
-                res.fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut("access_token", token).fluentPut("user", req.get("user")));
+                accessTokens.add(token);
+                res.fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut("access_token", token));
             }
         } else if (path.endsWith("/kapi/app/dmp/DmpBugApi")) {
             String token = query == null ? null : query.replaceAll("(^|.*&)access_token=([^&]*).*", "$2");
-            if (token == null || !accessTokens.containsKey(token)) {
+            if (token == null || !accessTokens.contains(token)) {
                 res.fluentPut("success", "false").fluentPut("message", "invalid access token");
-            } else if ("GET".equals(ex.getRequestMethod())) {
-                synchronized (bugs) {
-                    res.fluentPut("success", "true").fluentPut("data", JSON.parseArray(bugs.toJSONString()));
-                }
             } else if (!"insert".equals(req.getString("action")) || req.getJSONArray("data") == null) {
                 res.fluentPut("success", "false").fluentPut("message", "only action insert with data is supported");
             } else {
-                JSONArray ids = new JSONArray();
-                synchronized (bugs) {
-                    for (Object o : req.getJSONArray("data")) {
-                        JSONObject bug = (JSONObject) o;
-                        bug.put("id", String.valueOf(bugs.size() + 1));
-                        bugs.add(bug);
-                        ids.add(bug.get("id"));
-                    }
-                }
-                res.fluentPut("success", "true").fluentPut("data", ids);
+                res.fluentPut("success", "true");
             }
         } else {
             StubHttpServer.send(ex, 404, new JSONObject().fluentPut("state", "fail").fluentPut("message", "no such api " + path));

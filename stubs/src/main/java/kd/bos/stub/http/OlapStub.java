@@ -1,13 +1,12 @@
 // Stand-in for the host API: the OLAP server. POST a JSON object whose "type" is
 //   open          connection check of "catalog" -> {"success":true}
 //   command       keeps "command" (JSON; "cells":[{"members":{dim:member},"value":v}] for data) as a
-//                 transaction of "catalog" with "traceId" and "user"; a create of a Cube makes the cube
-//                 -> {"success":true,"transactionId":"..."}
+//                 transaction of "catalog" with "traceId" and "user" -> {"success":true,"transactionId":"..."}
 //   traceQuery    transactions of "catalog" since "startTime" (yyyy-MM-dd[ HH:mm:ss]) whose cells hold
 //                 all "members", newest first, "pageSize" per page from "nextToken"
-//                 -> {"success":true,"infoList":[{transactionId,traceId,time,value,user}],"nextToken":"n" or ""}
+//                 -> {"success":true,"infoList":[{transactionId,traceId,time,value}],"nextToken":"n" or ""}
 //   commandQuery  the command of "transactionId" -> {"success":true,"command":{...},"traceId",...}
-// GET answers the alive check. Anything else -> {"success":false,"message":...}.
+// Anything else -> {"success":false,"message":...}.
 package kd.bos.stub.http;
 
 import com.alibaba.fastjson.JSON;
@@ -23,19 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 class OlapStub implements HttpHandler {
     private final List<JSONObject> transactions = new ArrayList<>();
-    private final Set<String> cubes = ConcurrentHashMap.newKeySet();
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            StubHttpServer.send(ex, 200, new JSONObject().fluentPut("success", true).fluentPut("cubes", cubes));
-            return;
-        }
         JSONObject res;
         try {
             res = answer(JSON.parseObject(StubHttpServer.body(ex)));
@@ -68,15 +60,12 @@ class OlapStub implements HttpHandler {
         String type = req == null ? null : req.getString("type");
         String catalog = req == null ? null : req.getString("catalog");
         if ("open".equals(type)) {
-            return new JSONObject().fluentPut("success", true).fluentPut("catalog", catalog);
+            return new JSONObject().fluentPut("success", true);
         }
         if ("command".equals(type)) {
             JSONObject cmd = req.getJSONObject("command");
             if (cmd == null) {
                 return fail("no command");
-            }
-            if ("create".equals(cmd.getString("action")) && "Cube".equals(cmd.getString("metadataType"))) {
-                cubes.add(cmd.getString("name"));
             }
             String id = String.valueOf(transactions.size() + 1);
             transactions.add(new JSONObject().fluentPut("transactionId", id).fluentPut("catalog", catalog)
@@ -98,7 +87,7 @@ class OlapStub implements HttpHandler {
                     JSONObject cell = cells.getJSONObject(c);
                     if (holds(cell.getJSONObject("members"), members)) {
                         found.add(new JSONObject().fluentPut("transactionId", t.get("transactionId")).fluentPut("traceId", t.get("traceId"))
-                                .fluentPut("time", fmt(t.getLongValue("time"))).fluentPut("value", cell.get("value")).fluentPut("user", t.get("user")));
+                                .fluentPut("time", fmt(t.getLongValue("time"))).fluentPut("value", cell.get("value")));
                     }
                 }
             }

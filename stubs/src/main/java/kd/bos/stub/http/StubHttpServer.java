@@ -5,13 +5,12 @@
 //   /dmp/...                                DMP bug service (DmpStub)
 package kd.bos.stub.http;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -51,24 +50,15 @@ public class StubHttpServer {
     }
 
     static String body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(ByteStreams.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8);
     }
 
-    static void send(HttpExchange ex, int status, Object json) throws IOException {
-        byte[] b = (json instanceof String ? (String) json : JSON.toJSONString(json)).getBytes(StandardCharsets.UTF_8);
+    static void send(HttpExchange ex, int status, JSONObject json) throws IOException {
+        byte[] b = json.toJSONString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head ? -1 : b.length);
+        ex.sendResponseHeaders(status, b.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) {
-                out.write(b);
-            }
+            out.write(b);
         }
     }
 }

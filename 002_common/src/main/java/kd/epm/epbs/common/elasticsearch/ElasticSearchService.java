@@ -2,8 +2,8 @@ package kd.epm.epbs.common.elasticsearch;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,12 +87,7 @@ public class ElasticSearchService {
                 return null;
             }
             try (InputStream in = con.getInputStream()) {
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bo.write(buf, 0, n);
-                }
-                return new String(bo.toByteArray(), StandardCharsets.UTF_8);
+                return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             }
         } finally {
             con.disconnect();

@@ -148,7 +148,7 @@ class BdFormsTest {
         assertTrue(AppUtils.getAppNumsCache().contains("far"));
         Console.exec("close");
         FormView list = active();
-        List<DynamicObject> listRows = list.mainList().getRows();
+        List<DynamicObject> listRows = list.mainList().getListModel().getQueryResult().getCollection();
         int far = 0;
         while (!"far".equals(listRows.get(far).getString("number"))) {
             far++;

@@ -160,7 +160,7 @@ class CommonFormsTest {
                 + " (5501, 'K1', 'k1', 'k55', 'bgmd', 1), (5502, 'K2', 'k2', 'k55', 'bgmd', 2), (5503, 'K3', 'k3', 'k55', 'bgmd', 3)", new Object[0]);
         Console.exec("open epbs_commontype");
         assertTrue(Console.exec("item toolbarap btn_exportksql").contains("请选择需要导出的记录。"));
-        List<String> ids = active().mainList().getRows().stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.toList());
+        List<String> ids = active().mainList().getListModel().getQueryResult().getCollection().stream().map(r -> String.valueOf(r.getPkValue())).collect(Collectors.toList());
         Console.exec("select " + ids.indexOf("5501") + "," + ids.indexOf("5503"));
         String selected = download(Console.exec("item toolbarap btn_exportksql"));
         assertTrue(selected.contains("VALUES (5501, 'K1'") && selected.contains("VALUES (5503, 'K3'") && !selected.contains("5502"), selected);

@@ -12,10 +12,10 @@ import kd.bos.algo.Row;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -108,10 +108,11 @@ class DataSourceFormsTest {
 
     private static void selectById(FormView list, long... ids) {
         BillList bl = list.mainList();
+        List<DynamicObject> rows = bl.getListModel().getQueryResult().getCollection();
         List<Integer> idx = new ArrayList<>();
-        for (int i = 0; i < bl.getRows().size(); i++) {
+        for (int i = 0; i < rows.size(); i++) {
             for (long id : ids) {
-                if (bl.getRows().get(i).getLong("id") == id) {
+                if (rows.get(i).getLong("id") == id) {
                     idx.add(i);
                 }
             }
@@ -120,7 +121,7 @@ class DataSourceFormsTest {
     }
 
     private static boolean listed(FormView list, String number) {
-        return list.mainList().getRows().stream().anyMatch(r -> number.equals(r.getString("number")));
+        return list.mainList().getListModel().getQueryResult().getCollection().stream().anyMatch(r -> number.equals(r.getString("number")));
     }
 
     @Test
@@ -173,7 +174,7 @@ class DataSourceFormsTest {
             list.itemClick("toolbarap", "btn_del");
             FormView tip = active();
             assertEquals("ebps_entrygridtip", tip.getFormId());
-            assertEquals("数据源被1个体系引用，不能删除！", ((Label) tip.getControl("title")).getText());
+            assertEquals("数据源被1个体系引用，不能删除！", tip.getControl("title").show());
             assertEquals(1, tip.getModel().getEntryRowCount("tip"));
             assertEquals("S44211", tip.getModel().getValue("number", 0));
             assertEquals("model 44211", tip.getModel().getValue("name", 0));
@@ -231,7 +232,7 @@ class DataSourceFormsTest {
         sql("insert into t_epbs_datasource (fid, fnumber, fserveraddress, fport, faccountid) values (44141, 'DS44141', '10.0.0.1', '1', '1')");
         DatasourceHelper.updateDataSource("127.0.0.9", "4414", "apiuser", "apipass");
         FormView list = openList("epbs_datasource");
-        assertTrue(list.mainList().getRows().stream().anyMatch(r -> r.getLong("id") == 44141L && "4414".equals(r.getString("port"))));
+        assertTrue(list.mainList().getListModel().getQueryResult().getCollection().stream().anyMatch(r -> r.getLong("id") == 44141L && "4414".equals(r.getString("port"))));
         FormView edit = openEdit(44141L);
         assertEquals("127.0.0.9", edit.getModel().getValue("serveraddress"));
         assertEquals("http://127.0.0.9:4414" + OLAP, edit.getModel().getValue("dataconnect"));

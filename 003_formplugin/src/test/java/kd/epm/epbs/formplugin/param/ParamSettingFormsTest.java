@@ -107,7 +107,7 @@ class ParamSettingFormsTest {
     }
 
     private static List<String> numbers(FormView list) {
-        return list.mainList().getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
+        return list.mainList().getListModel().getQueryResult().getCollection().stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
     /** Selects the list rows of the given parameter numbers. */

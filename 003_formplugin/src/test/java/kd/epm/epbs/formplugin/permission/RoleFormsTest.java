@@ -86,7 +86,7 @@ class RoleFormsTest {
             Console.exec("close");
         }
 
-        int row = list.mainList().getRows().stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()).indexOf("RL5431");
+        int row = list.mainList().getListModel().getQueryResult().getCollection().stream().map(r -> r.getString("number")).collect(java.util.stream.Collectors.toList()).indexOf("RL5431");
         Console.exec("select " + row);
         String out = Console.exec("op modify");
         FormView edit = active();

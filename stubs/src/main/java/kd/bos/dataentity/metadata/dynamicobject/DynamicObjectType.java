@@ -13,9 +13,6 @@ public class DynamicObjectType implements Cloneable, java.io.Serializable {
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private Map<String, DynamicProperty> byName = new HashMap<>();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }

@@ -10,7 +10,6 @@ public abstract class DynamicProperty implements IDataEntityProperty, Cloneable,
     private String alias;
     private LocaleString displayName;
     private boolean dbIgnore;
-    private String tableGroup;
 
     @Override
     public String getName() {
@@ -51,8 +50,9 @@ public abstract class DynamicProperty implements IDataEntityProperty, Cloneable,
         this.dbIgnore = dbIgnore;
     }
 
+    /** No property is kept in a side table here. */
     public String getTableGroup() {
-        return tableGroup;
+        return null;
     }
 
     /** Value a new object holds. */

@@ -24,16 +24,9 @@ public class DynamicSimpleProperty extends DynamicProperty {
         return v;
     }
 
-    /** Value as written to the column. */
+    /** Value as written to the column (before DB.toJdbc). */
     public Object toDb(Object v) {
-        v = convert(v);
-        if (v instanceof kd.bos.dataentity.entity.ILocaleString) {
-            return ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue();
-        }
-        if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)) {
-            return new java.sql.Timestamp(((java.util.Date) v).getTime());
-        }
-        return v;
+        return convert(v);
     }
 
     @Override

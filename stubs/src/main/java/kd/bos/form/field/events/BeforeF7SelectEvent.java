@@ -10,17 +10,15 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final ListShowParameter formShowParameter;
     private final Object originalValue;
     private final String sourceMethod;
     private final List<QFilter> customQFilters;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter formShowParameter, Object originalValue, String sourceMethod, List<QFilter> customQFilters) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter, Object originalValue, String sourceMethod, List<QFilter> customQFilters) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
         this.originalValue = originalValue;
         this.sourceMethod = sourceMethod;
@@ -29,10 +27,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public ListShowParameter getFormShowParameter() {

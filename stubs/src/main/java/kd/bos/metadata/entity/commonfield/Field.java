@@ -7,10 +7,6 @@ import java.util.Map;
 public class Field {
     protected final Map<String, Object> props = new LinkedHashMap<>();
 
-    public String getKey() {
-        return (String) props.get("key");
-    }
-
     public void setKey(String key) {
         props.put("key", key);
     }

@@ -1,12 +1,12 @@
 package kd.epm.epbs.business.paramsetting.enums;
 
 /**
- * How a parameter's value is edited; the index is what epbs_preset_param.formtype stores. DEFAULT:
- * the single-value form of its data type; COMMON: a form built from the JSON controls in "form";
- * CUSTOM: the form whose id is in "form".
+ * How a parameter's value is edited; the index is what epbs_preset_param.formtype stores. 0 (the
+ * default): the single-value form of its data type; COMMON: a form built from the JSON controls in
+ * "form"; CUSTOM: the form whose id is in "form".
  */
 public enum PsFormTypeEnum {
-    DEFAULT(0), COMMON(1), CUSTOM(2);
+    COMMON(1), CUSTOM(2);
 
     private final int index;
 

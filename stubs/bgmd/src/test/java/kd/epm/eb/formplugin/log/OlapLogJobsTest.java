@@ -14,7 +14,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.http.StubHttpServer;
 import kd.bos.util.HttpClientUtils;
@@ -149,7 +148,7 @@ class OlapLogJobsTest {
         FormView list = page(log, "epbs_olap_log_list");
         assertEquals(Collections.singletonList("ev3"), col(list, "eventid").subList(0, 1));
         assertEquals(2, col(list, "eventid").size());
-        assertEquals("共3条, 列出2条", ((Label) list.getControl("listtips")).getText());
+        assertEquals("共3条, 列出2条", list.getControl("listtips").show());
         assertEquals("E01,nE01", col(list, "entity").get(0));
         assertEquals("Save", col(list, "transaction").get(0));
 

@@ -19,7 +19,6 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
-import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
@@ -108,29 +107,21 @@ public abstract class AbstractRangeF7 extends AbstractFormPlugin implements Entr
         }
     }
 
-    protected void click_moveUp(EventObject evt) {
-    }
+    protected abstract void click_moveUp(EventObject evt);
 
-    protected void click_moveDown(EventObject evt) {
-    }
+    protected abstract void click_moveDown(EventObject evt);
 
-    protected void click_remove(EventObject evt) {
-    }
+    protected abstract void click_remove(EventObject evt);
 
-    protected void click_clearSelected(EventObject evt) {
-    }
+    protected abstract void click_clearSelected(EventObject evt);
 
-    protected void click_submit(EventObject evt) {
-    }
+    protected abstract void click_submit(EventObject evt);
 
-    protected void click_cancel(EventObject evt) {
-    }
+    protected abstract void click_cancel(EventObject evt);
 
-    protected void click_searchUp(EventObject evt) {
-    }
+    protected abstract void click_searchUp(EventObject evt);
 
-    protected void click_searchDown(EventObject evt) {
-    }
+    protected abstract void click_searchDown(EventObject evt);
 
     /**
      * Adds the focused tree member to the picked list with the default scope; a member outside
@@ -163,10 +154,6 @@ public abstract class AbstractRangeF7 extends AbstractFormPlugin implements Entr
 
     @Override
     public void entryGridBindData(EntryGridBindDataEvent e) {
-    }
-
-    @Override
-    public void entryRowClick(RowClickEvent evt) {
     }
 
     @Override
