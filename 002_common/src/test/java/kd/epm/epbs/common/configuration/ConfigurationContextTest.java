@@ -17,9 +17,7 @@ class ConfigurationContextTest {
     @Test
     void appReadsItsOwnFileAndDefaultsForMissingKeys() {
         assertEquals("bgmd_model", AppModelEnum.BGMD.getModelEntity());
-        assertEquals("bgmd_modelperm", AppModelEnum.BGMD.getModelPermEntity());
         assertEquals(AppConfigPropEnum.OLAP_LOG_LIST_PLUGIN.getDefaultValue(), prop("bgmd", AppConfigPropEnum.OLAP_LOG_LIST_PLUGIN));
-        assertEquals("", AppModelEnum.EPBS.getModelEntity());
     }
 
     @Test

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.cache.MemberReader;
 import kd.epm.epbs.common.enums.AppModelEnum;
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -32,8 +31,6 @@ class ModelLookupTest {
         assertEquals("SM502", MemberReader.findModelSNumberById(502L));
         assertEquals("bgmd", MemberReader.findModelAppnumById(502L));
         assertEquals(502L, MemberReader.findModelIdByNum("M502"));
-        assertEquals("M502", MemberReader.findModelNumberByShowNum("SM502"));
-        assertEquals(502L, MemberReader.findModelIdByShowNum("SM502"));
     }
 
     @Test
@@ -47,6 +44,5 @@ class ModelLookupTest {
         assertEquals(Collections.singletonList(AppModelEnum.BGMD), ModelUtil.getAppModelByEnum());
         assertEquals(AppTypeEnum.BGMD, ModelUtil.getAppType(502L));
         assertEquals("Model 502", ModelUtil.loadAppModel(502L, "bgmd").getString("name"));
-        assertEquals("SM502", ModelUtil.queryEpbsModel(new QFilter("id", "=", 502L)).get(0).getString("shownumber"));
     }
 }

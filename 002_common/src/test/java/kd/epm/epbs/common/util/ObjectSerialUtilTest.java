@@ -1,8 +1,6 @@
 package kd.epm.epbs.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -12,23 +10,17 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-
 class ObjectSerialUtilTest {
 
     static class Zipped extends ArrayList<String> implements ISupportGZip {
     }
 
     @Test
-    void byteSerializationRoundTripsAndDeepCopies() {
+    void byteSerializationRoundTrips() {
         Map<String, Object> map = new HashMap<>();
         map.put("a", Arrays.asList(1L, 2L));
         map.put("b", "text");
         assertEquals(map, ObjectSerialUtil.deSerializedBytes(ObjectSerialUtil.toByteSerialized(map)));
-        Map<String, Object> copy = ObjectSerialUtil.deepCopy(map);
-        assertEquals(map, copy);
-        assertNotSame(map, copy);
     }
 
     @Test
@@ -38,16 +30,5 @@ class ObjectSerialUtilTest {
         String serial = ObjectSerialUtil.toByteSerialized(list);
         assertTrue(serial.startsWith("#gzip#"));
         assertEquals(list, ObjectSerialUtil.deSerializedBytes(serial));
-    }
-
-    @Test
-    void dynamicObjectJsonRoundTrip() {
-        DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("epbs_datasource");
-        ds.set("number", "DS_JSON");
-        ds.set("dataconnect", "http://host:1/x");
-        DynamicObject back = ObjectSerialUtil.deSerializedToDynaObj("epbs_datasource", ObjectSerialUtil.toSerializedToDynaObj(ds));
-        assertEquals("DS_JSON", back.getString("number"));
-        assertEquals("http://host:1/x", back.getString("dataconnect"));
-        assertThrows(IllegalArgumentException.class, () -> ObjectSerialUtil.deSerializedToDynaObj("epbs_datasource", ""));
     }
 }

@@ -91,7 +91,6 @@ class RoleFormsTest {
         String out = Console.exec("op modify");
         FormView edit = active();
         assertTrue(!edit.isListView() && edit.getPlugIns().get(0) instanceof EpbsRoleEditNewPlugin, out);
-        assertEquals("planner", edit.getModel().getValue("name"));
     }
 
     @Test

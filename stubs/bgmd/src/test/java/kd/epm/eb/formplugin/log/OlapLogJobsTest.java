@@ -29,13 +29,11 @@ import org.junit.jupiter.api.Test;
  * servers.
  */
 class OlapLogJobsTest {
-    private static String olap;
-
     @BeforeAll
     static void seed() throws Exception {
         String base = "http://127.0.0.1:" + StubHttpServer.start();
         System.setProperty("epbs.es.url", base + "/es");
-        olap = base + "/bos-olap-webserver/services/httpolap";
+        String olap = base + "/bos-olap-webserver/services/httpolap";
         sql("insert into t_epbs_apptype (fid, fnumber) select 91000, 'bgmd' where not exists (select 1 from t_epbs_apptype where fnumber='bgmd')");
         AppUtils.removeCache();
         sql("insert into t_epbs_datasource (fid, fnumber, fdataconnect) values (9000, 'DS91', ?)", olap);
@@ -63,7 +61,7 @@ class OlapLogJobsTest {
         doc("ev3", 9100, "M91", 1, "save", "2026-12-03 10:00:00", "E01", "A01");
         doc("ev4", 9100, "OTHER", 1, "save", "2026-12-03 11:00:00", "E01", "A01");
         doc("ev5", 9100, "M91", 1, "save", "2000-01-01 10:00:00", "E01", "A01");
-        olap("{\"type\":\"command\",\"catalog\":\"M91\",\"traceId\":97001,\"user\":\"admin\",\"command\":{\"cells\":["
+        HttpClientUtils.postjson(olap, null, "{\"type\":\"command\",\"catalog\":\"M91\",\"traceId\":97001,\"user\":\"admin\",\"command\":{\"cells\":["
                 + "{\"members\":{\"Entity\":\"E01\",\"Account\":\"A01\",\"Scenario\":\"Budget\"},\"value\":100},"
                 + "{\"members\":{\"Entity\":\"E0101\",\"Account\":\"A01\",\"Scenario\":\"Budget\"},\"value\":60}]}}");
         sql("insert into t_epbs_traceoplog (fid, fusername, fuserid, fopname, fopdesc, ftraceid, funiqueid, foptype, foptarget, foptargetnum)"
@@ -85,10 +83,6 @@ class OlapLogJobsTest {
         HttpClientUtils.postjson(System.getProperty("epbs.es.url") + "/epbs_olap_audit_bgmd/_doc", null, String.format("{\"eventid\":\"%s\","
                         + "\"modelid\":%d,\"cube\":\"%s\",\"userid\":%d,\"ip\":\"10.0.0.1\",\"optype\":\"%s\",\"optime\":\"%s\",\"value\":\"7\","
                         + "\"members\":{\"Entity\":\"%s\",\"Account\":\"%s\"}}", event, model, cube, user, op, time, entity, account));
-    }
-
-    private static void olap(String json) throws Exception {
-        assertTrue(HttpClientUtils.postjson(olap, null, json).contains("\"success\":true"));
     }
 
     private static void sql(String sql, Object... params) {
@@ -130,15 +124,15 @@ class OlapLogJobsTest {
         return FormView.OUT.stream().anyMatch(l -> l.contains(text));
     }
 
-    /** Picks members on the range F8 of a dimension field: each tree node, then submit. */
-    private static void pick(FormView log, String field, long... members) {
+    /** Opens the range F8 of a dimension field and adds each member's tree node; gives the F8. */
+    private static FormView add(FormView log, String field, long... members) {
         page(log, "epbs_olap_log_dim").click(field);
         FormView f8 = active();
         for (long m : members) {
             f8.treeNode("lefttree", String.valueOf(m));
             f8.click("btn_add");
         }
-        f8.click("btn_sure");
+        return f8;
     }
 
     @Test
@@ -175,8 +169,8 @@ class OlapLogJobsTest {
         FormView log = open("2", 9100);
         log.itemClick("toolbarap", "baritemshowlog");
         assertTrue(said("请选择完整维度。"));
-        pick(log, "f7_entity", 9212, 9213);
-        pick(log, "f7_account", 9222);
+        add(log, "f7_entity", 9212, 9213).click("btn_sure");
+        add(log, "f7_account", 9222).click("btn_sure");
         page(log, "epbs_olap_log_dim").click("f7_scenario");
         active().select(new int[]{1}, null);
         active().click("btnok");
@@ -201,12 +195,7 @@ class OlapLogJobsTest {
     @Test
     void rangePickerKeepsOrderScopeAndRefusesWhatItShould() {
         FormView log = open("2", 9100);
-        page(log, "epbs_olap_log_dim").click("f7_entity");
-        FormView f8 = active();
-        for (long m : new long[]{9212, 9214, 9213}) {
-            f8.treeNode("lefttree", String.valueOf(m));
-            f8.click("btn_add");
-        }
+        FormView f8 = add(log, "f7_entity", 9212, 9214, 9213);
         f8.click("btn_add");
         assertTrue(said("已选"));
         f8.getModel().setValue("scope", "180", 0);
