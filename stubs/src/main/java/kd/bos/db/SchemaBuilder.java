@@ -1,10 +1,13 @@
-// Stand-in for the host API: creates the tables of every entity found in the metadata on the classpath.
+// Stand-in for the host API: creates the tables of every entity found in the metadata on the classpath;
+// a new database (no table before) then gets the preset data of every classpath script data/*.sql.
 package kd.bos.db;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,10 @@ import kd.bos.orm.impl.OrmEngine;
 
 class SchemaBuilder {
     static void createAll(Connection c) throws SQLException {
+        boolean isNew;
+        try (ResultSet rs = c.getMetaData().getTables(null, "PUBLIC", "%", new String[]{"TABLE"})) {
+            isNew = !rs.next();
+        }
         try (Statement st = c.createStatement()) {
             for (String name : EntityMetadataCache.allEntityNames()) {
                 try {
@@ -29,6 +36,18 @@ class SchemaBuilder {
                     }
                 } catch (RuntimeException | SQLException e) {
                     throw new IllegalStateException("Cannot create the tables of entity " + name, e);
+                }
+            }
+            for (String script : isNew ? EntityMetadataCache.resourceNames("data", ".sql") : Collections.<String>emptySet()) {
+                String text = EntityMetadataCache.resourceText("data/" + script + ".sql").replaceAll("(?m)^\\s*--.*$", "");
+                for (String sql : text.split(";[ \\t]*(\\r?\\n|$)")) {
+                    try {
+                        if (!sql.trim().isEmpty()) {
+                            st.execute(sql);
+                        }
+                    } catch (SQLException e) {
+                        throw new IllegalStateException("Preset data data/" + script + ".sql failed: " + sql, e);
+                    }
                 }
             }
         }

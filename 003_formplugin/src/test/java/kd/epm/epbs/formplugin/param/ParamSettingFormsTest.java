@@ -42,9 +42,10 @@ class ParamSettingFormsTest {
         sql("insert into t_bgmd_modelperm (fid, fmodelid) values (7601, 7601)");
         sql("insert into t_bgmd_modelpermentry (fid, fentryid, fseq, feusers) values (7601, 7611, 0, 1)");
         sql("insert into t_epbs_model (fid, fnumber, fname, fappnum) values (7601,'M7601','m','bgmd'), (7602,'M7602','e','eb')");
+        // the nodes hang on the shipped root node (data/epbs_preset_param.sql, id 100)
         sql("insert into t_epbs_paramsettree (fid, fnumber, fname, fparentid, flongnumber, fappnum, fdseq) values"
-                + " (7700,'root','all',0,'root','epbs',0), (7701,'pt_base','base',7700,'pt_base','epbs',1),"
-                + " (7702,'pt_log','log',7701,'pt_base!pt_log','epbs',2), (7703,'pt_bgmd','bgmd',7700,'pt_bgmd','bgmd',3)");
+                + " (7701,'pt_base','base',100,'pt_base','epbs',1),"
+                + " (7702,'pt_log','log',7701,'pt_base!pt_log','epbs',2), (7703,'pt_bgmd','bgmd',100,'pt_bgmd','bgmd',3)");
         param(7801, "PT01", 3, "0", "20", "1", "1", 7702);
         param(7802, "PT02", 0, "0", "0", "1", "0", 7701);
         param(7803, "PT03", 4, "2", "{\"opendatalog\":false}", "1", "1", 7702);
@@ -139,7 +140,7 @@ class ParamSettingFormsTest {
         has(numbers(list), true, "PT01", "PT03");
         has(numbers(list), false, "PT02", "PT04", "PT07");
         String tree = list.state().get("treeviewap");
-        assertTrue(tree.contains("7700 all") && tree.contains("7701 base") && !tree.contains("7703"), tree);
+        assertTrue(tree.contains("100 全部") && tree.contains("7701 base") && !tree.contains("7703"), tree);
         assertTrue(list.state().get("(hidden)").contains("bar_new"));
         c("tab tabap nonemodel");
         has(numbers(list), true, "PT02");

@@ -53,9 +53,9 @@ class OlapLogJobsTest {
         sql("insert into t_bgmd_dataset_dimensions (fpkid, fid, fbasedataid) values (9301,9300,9201), (9302,9300,9202), (9303,9300,9203)");
         sql("insert into t_epbs_commontype (fid, fnumber, fname, fcategory, fappnum) values (9401,'save','Save','olapoptype','bgmd'), (9402,'import','Import','olapoptype','bgmd')");
         sql("insert into t_sec_user (fid, fnumber, fname) select 9701, 'zhang', 'Zhang' where not exists (select 1 from t_sec_user where fid=9701)");
-        param(9501, "EPM001", 4, "{\"opendatalog\":false}", 9100, "{\"opendatalog\":true}");
-        param(9502, "POlapLogPageSize", 3, "2", 0, "");
-        param(9503, "POlapLogMaxQueryCount", 3, "1", 0, "");
+        param("EPM001", "{\"opendatalog\":false}", 9100, "{\"opendatalog\":true}");
+        param("POlapLogPageSize", "2", 0, null);
+        param("POlapLogMaxQueryCount", "1", 0, null);
         doc("ev1", 9100, "M91", 1, "save", "2026-12-01 10:00:00", "E01", "A01");
         doc("ev2", 9100, "M91", 9701, "import", "2026-12-02 10:00:00", "E02", "A01");
         doc("ev3", 9100, "M91", 1, "save", "2026-12-03 10:00:00", "E01", "A01");
@@ -73,10 +73,14 @@ class OlapLogJobsTest {
                 + " values (?,9100,?,?,?,?,?,?,?,'1')", id, dim, number, "n" + number, parent, longNumber, level, leaf ? "1" : "0");
     }
 
-    private static void param(long id, String number, int type, String value, long model, String modelValue) {
-        sql("insert into t_epbs_preset_param (fid, fnumber, ftype, fformtype, fdefaultparams, fisolate) values (?,?,?,'0',?,?)",
-                id, number, String.valueOf(type), value, model == 0 ? "0" : "1");
-        sql("insert into t_epbs_param_set (fid, fentryid, fseq, fmodelid, fparams) values (?,?,0,?,?)", id, id * 10, model, modelValue);
+    /** Sets the shared value of a shipped parameter and, for a model, adds the model's own value. */
+    private static void param(String number, String value, long model, String modelValue) {
+        sql("update t_epbs_preset_param set fdefaultparams=? where fnumber=?", value, number);
+        sql("update t_epbs_param_set set fparams=? where fmodelid=0 and fid=(select fid from t_epbs_preset_param where fnumber=?)", value, number);
+        if (model != 0) {
+            sql("insert into t_epbs_param_set (fid, fentryid, fseq, fmodelid, fparams) select fid, fid * 10 + 1, 1, ?, ? from t_epbs_preset_param where fnumber=?",
+                    model, modelValue, number);
+        }
     }
 
     private static void doc(String event, long model, String cube, long user, String op, String time, String entity, String account) throws Exception {
