@@ -51,8 +51,8 @@ public class EncryptUtils {
     }
 
     /**
-     * Text that is not a ciphertext of this key (e.g. a value typed into the data-source form and
-     * saved as it was) is returned unchanged.
+     * Text that is not a ciphertext of this key (e.g. a value typed into the data-source form, which
+     * its connection test decrypts too) is returned unchanged.
      */
     public static String aesDecrypt(String text) {
         if (StringUtils.isEmpty(text)) {

@@ -37,7 +37,7 @@ class DataConnectCacheUtilTest {
         String stored = EncryptUtils.aesEncrypt("pass word");
         assertNotEquals("pass word", stored);
         assertEquals("pass word", EncryptUtils.aesDecrypt(stored));
-        // a value saved as typed in the data-source form is not a ciphertext and stays as it is
+        // a value typed into the data-source form is not a ciphertext and stays as it is
         assertEquals("typed", EncryptUtils.aesDecrypt("typed"));
         assertEquals("abcdefghijklmnopqrstuvwxyz012345", EncryptUtils.aesDecrypt("abcdefghijklmnopqrstuvwxyz012345"));
     }

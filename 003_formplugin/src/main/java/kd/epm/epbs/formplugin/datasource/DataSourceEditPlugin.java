@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.Save;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -212,6 +213,13 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
         if (StringUtils.isNotEmpty(serveraddress) && StringUtils.isNotEmpty(port)) {
             this.getModel()
                 .setValue(DATACONNECT, "http://" + serveraddress + ":" + port + "/bos-olap-webserver/services/httpolap");
+        }
+        // Credentials are stored AES-encrypted. A value already encrypted by an earlier save attempt
+        // of this form is decrypted first, so it is not encrypted twice.
+        if (args.getSource() instanceof Save) {
+            for (String key : new String[] {"username", "password"}) {
+                this.getModel().setValue(key, EncryptUtils.aesEncrypt(EncryptUtils.aesDecrypt((String) this.getModel().getValue(key))));
+            }
         }
     }
 }

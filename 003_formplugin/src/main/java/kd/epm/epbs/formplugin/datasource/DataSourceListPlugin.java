@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -30,6 +31,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.business.bd.model.ModelListHelper;
 import kd.epm.epbs.common.ds.DataConnectCacheUtil;
@@ -159,7 +161,7 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
     }
 
     private void clearDataSourceCache() {
-
+        DataConnectCacheUtil.clearDataSourceCache(QueryServiceHelper.query("epbs_datasource", "id", null).stream().map(row -> row.get("id")).collect(Collectors.toList()));
     }
 
     private void refreshList() {

@@ -170,11 +170,14 @@ class BdFormsTest {
         Console.exec("op save");
         assertEquals(Arrays.asList("N1=6"), query("select fnumber, fsequence from t_epbs_commontype where fnumber = 'N1'"));
         Console.exec("close");
-        // a new record that already holds the highest sequence keeps it
+        // a new record that already holds the highest sequence keeps it; with no name it is refused
         for (String cmd : new String[]{"open epbs_commontype status=addnew", "set number N2", "set category k53", "set appnum bgmd",
                 "set sequence 20", "op save"}) {
             Console.exec(cmd);
         }
+        assertTrue(query("select fid from t_epbs_commontype where fnumber = 'N2'").isEmpty());
+        Console.exec("set name second");
+        Console.exec("op save");
         assertEquals(Arrays.asList("N2=20"), query("select fnumber, fsequence from t_epbs_commontype where fnumber = 'N2'"));
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.http.StubHttpServer;
 import kd.epm.epbs.business.ds.DatasourceHelper;
+import kd.epm.epbs.common.ds.DataConnectCacheUtil;
 import kd.epm.epbs.common.util.AppUtils;
 import kd.epm.epbs.common.util.EncryptUtils;
 
@@ -134,20 +135,36 @@ class DataSourceFormsTest {
         assertEquals("1", edit.getModel().getValue("accountid"));
         assertFalse(((String) edit.getModel().getValue("accountnumber")).isEmpty());
         edit.getModel().setValue("number", "DS44100");
-        edit.getModel().setValue("name", "added");
         edit.getModel().setValue("serveraddress", "127.0.0.1");
         edit.getModel().setValue("port", "4410");
+        edit.getModel().setValue("username", "olapuser");
+        edit.getModel().setValue("password", "s3cret");
+        // a record with an empty required field is refused and the form stays open
+        edit.itemClick("toolbarap", "baritemsave");
+        assertTrue(FormView.SHOWN.contains(edit));
+        assertTrue(query("select fid from t_epbs_datasource where fnumber='DS44100'").isEmpty());
+        assertEquals(1, query("select fid from t_log_operation where fbizobjid='epbs_datasource' and fopdescription='新增保存失败'").size());
+        edit.getModel().setValue("name", "added");
         edit.itemClick("toolbarap", "baritemsave");
         assertFalse(FormView.SHOWN.contains(edit));
+        // the credentials are stored encrypted, once, however many save attempts it took
+        List<String> stored = query("select fusername || ',' || fpassword from t_epbs_datasource where fnumber='DS44100'");
+        assertFalse(stored.get(0).contains("olapuser"));
+        assertEquals("olapuser,s3cret", EncryptUtils.aesDecrypt(stored.get(0).split(",")[0]) + "," + EncryptUtils.aesDecrypt(stored.get(0).split(",")[1]));
         assertEquals(list, active());
         assertTrue(listed(list, "DS44100"));
         assertEquals("[http://127.0.0.1:4410" + OLAP + "]", query("select fdataconnect from t_epbs_datasource where fnumber='DS44100'").toString());
         assertEquals(1, query("select fid from t_log_operation where fbizobjid='epbs_datasource' and fopdescription like 'DS44100 added%'").size());
 
         source(44109L, "DS44109", url, "", "");
+        sql("insert into t_epbs_model (fid, fnumber, fdatasourceid) values (44209, 'M44209', 44109)");
+        assertEquals(url, DataConnectCacheUtil.getDataSourceCache(null, 44209L).getAddress());
+        sql("update t_epbs_datasource set fdataconnect='http://127.0.0.9:4409' where fid=44109");
         assertFalse(listed(list, "DS44109"));
         list.itemClick("toolbarap", "btn_refresh");
         assertTrue(listed(list, "DS44109"));
+        // the refresh drops the cached connection data
+        assertEquals("http://127.0.0.9:4409", DataConnectCacheUtil.getDataSourceCache(null, 44209L).getAddress());
     }
 
     @Test
@@ -203,7 +220,7 @@ class DataSourceFormsTest {
         assertTrue(edit.state().get("(disabled)").contains("serveraddress"));
         edit.close();
 
-        source(44122L, "DS44122", url, "", "");
+        source(44122L, "DS44122", url, "u", "p");
         edit = openEdit(44122L);
         assertFalse(edit.state().get("(disabled)").contains("baritemsave"));
         edit.getModel().setValue("port", "4412");
