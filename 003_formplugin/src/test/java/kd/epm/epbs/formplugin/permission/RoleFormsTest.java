@@ -16,32 +16,26 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.common.util.AppUtils;
 import kd.epm.epbs.formplugin.permission.fun.EpbsRoleEditNewPlugin;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * J19: the role list epbs_perm_role (RoleManagementListPlugin) sets the assign forms, the apps and
- * the user's model scope for the host; the assign forms keep the scope; the role edit form opens.
+ * the user's model scope for the host; the assign forms list the models of that scope; the role
+ * edit form opens.
  */
 class RoleFormsTest {
 
     @BeforeAll
     static void seed() {
         sql("insert into t_epbs_apptype (fid, fnumber) select 5400, 'bgmd' where not exists (select 1 from t_epbs_apptype where fnumber='bgmd')");
-        sql("insert into t_epbs_apptype (fid, fnumber) values (5401, 'epbs')");
         AppUtils.removeCache();
         sql("insert into t_bgmd_model (fid, fnumber, fname, fenable, freporttype) values (5411, 'R5411', 'r', '1', '7'), (5412, 'R5412', 'r', '1', '7')");
         sql("insert into t_bgmd_modelperm (fid, fmodelid) values (5411, 5411), (5412, 5412)");
         sql("insert into t_bgmd_modelpermentry (fid, fentryid, fseq, feusers) values (5411, 5421, 0, 1), (5412, 5422, 0, 1)");
+        sql("insert into t_epbs_model (fid, fnumber, fname, fappnum) values (5411, 'R5411', 'r1', 'bgmd'), (5413, 'R5413', 'r3', 'bgmd')");
         sql("insert into t_perm_role (fid, fnumber, fname) values (5431, 'RL5431', 'planner')");
-    }
-
-    @AfterAll
-    static void dropEpbsApp() {
-        sql("delete from t_epbs_apptype where fid = 5401");
-        AppUtils.removeCache();
     }
 
     @AfterEach
@@ -83,6 +77,8 @@ class RoleFormsTest {
             FormView assign = active();
             assertEquals(p.getCustomParam("formShowParm_RoleAssignFormName_" + side), assign.getFormId());
             assertEquals(scope, assign.getPageCache().get("CustomFilter_DimObjIds"));
+            String models = assign.state().get("models");
+            assertTrue(models.contains("number=R5411 | name=r1") && !models.contains("R5413"), models);
             Console.exec("close");
         }
 
