@@ -22,6 +22,18 @@ public class OlapConnection {
         this.settings = OlapConnectionStringBuilder.parse(connStr);
     }
 
+    public String getUrl() {
+        return settings.get("Data Source");
+    }
+
+    public String getCatalog() {
+        return settings.get("Initial Catalog");
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
     public void setUserName(String userName) {
         this.userName = userName;
     }

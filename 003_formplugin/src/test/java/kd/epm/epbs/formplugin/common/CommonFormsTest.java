@@ -93,6 +93,7 @@ class CommonFormsTest {
     void apiTreeShowsMarkedMethodsAndRunsThemWithTheGivenJson() {
         String out = Console.exec("open epbs_apitest");
         assertTrue(out.contains("DATA_SOURCE 多维数据源管理") && out.contains("MODEL_SYNC 体系同步") && out.contains("(disabled) = bar_test"), out);
+        assertTrue(Console.exec("node treeviewap LOG").contains("kd.epm.epbs.business.log.audit.OlapAuditServiceHelper 审计日志接口"));
         out = Console.exec("node treeviewap OTHER");
         assertTrue(out.contains(FIXTURE + " fixture"), out);
         out = Console.exec("node treeviewap " + FIXTURE);

@@ -22,6 +22,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.log.IOlapLogListFunction;
 import kd.epm.epbs.business.paramsetting.ParamSettingService;
+import kd.epm.epbs.common.apitest.ApiTest;
+import kd.epm.epbs.common.apitest.ApiTestMethod;
+import kd.epm.epbs.common.apitest.ApiTestParam;
+import kd.epm.epbs.common.apitest.enums.ApiTestFeatureEnum;
 import kd.epm.epbs.common.bean.Page;
 import kd.epm.epbs.common.cache.model.Dimension;
 import kd.epm.epbs.common.constant.ParamSettingConstant;
@@ -37,6 +41,7 @@ import org.apache.commons.lang3.StringUtils;
  * 每条记录一个文档，索引 epbs_olap_audit_&lt;应用编码&gt;：
  * {"eventid","modelid","cube","userid","ip","optype","optime":"yyyy-MM-dd HH:mm:ss","value","members":{维度编码:成员编码}}
  */
+@ApiTest(value = "审计日志接口", feature = ApiTestFeatureEnum.LOG)
 public class OlapAuditServiceHelper {
     private static final Log log = LogFactory.getLog(OlapAuditServiceHelper.class);
     public static final String INDEX_PREFIX = "epbs_olap_audit_";
@@ -71,7 +76,9 @@ public class OlapAuditServiceHelper {
      * window from + size is kept within MAX_WINDOW. When the store cannot be reached the page is
      * empty and carries the message.
      */
-    public static Page<AuditLogBill> search(AuditLogQueryParam param, int page, int size) {
+    @ApiTestMethod("审计日志查询")
+    public static Page<AuditLogBill> search(AuditLogQueryParam param, @ApiTestParam("页码") int page,
+                                            @ApiTestParam("每页条数") int size) {
         int p = Math.max(page, 1);
         int s = size <= 0 ? DEFAULT_SIZE : Math.min(size, MAX_WINDOW);
         int from = (p - 1) * s;
