@@ -54,17 +54,17 @@ public class MultilingualRecordService {
     public MultilingualRecordService save(){
         final DynamicObject[] dys = BusinessDataServiceHelper.load("epbs_multilingual_record",
                 "id,name,number,sourcetype", queryQf(records.keySet().toArray(new String[0])));
+        Map<String, ILocaleString> toInsert = new HashMap<>(records);
         for(DynamicObject dy:dys){
             // Removing each matched number leaves only numbers without a row, which are inserted
-            // below. After save, records no longer holds the updated numbers, so a later genKsql()
-            // covers only the inserted ones.
-            ILocaleString name = records.remove(dy.getString("number"));
+            // below. records keeps every number, so a later genKsql() covers the updated ones too.
+            ILocaleString name = toInsert.remove(dy.getString("number"));
             if (name != null) {
                 dy.set("name", name);
             }
         }
         List<DynamicObject> list=new ArrayList<>(16);
-        records.forEach((number,name)->{
+        toInsert.forEach((number,name)->{
             DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("epbs_multilingual_record");
             dy.set("number",number);
             dy.set("name",name);

@@ -20,14 +20,16 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J22: multilingual records are saved (insert, then update by number within their source type)
- * and exported as a replace script; an entity's rows export as insert statements of its tables.
+ * and exported as a replace script, stored numbers too; an entity's rows export as insert
+ * statements of its tables.
  */
 class KsqlExportTest {
 
     @Test
     void recordsAreSavedAndExportedAsAReplaceScript() {
         new MultilingualRecordService("MT1").addRecord("k1", new LocaleString("名一")).addRecord("k2", new LocaleString("名二")).save();
-        new MultilingualRecordService("MT1").addRecord("k1", new LocaleString("名一改")).save();
+        String resaved = new MultilingualRecordService("MT1").addRecord("k1", new LocaleString("名一改")).save().genKsql();
+        assertTrue(resaved.contains("FNUMBER IN ('k1')") && resaved.contains("名一改"), resaved);
         new MultilingualRecordService("MT2").addRecord("k1", new LocaleString("其他")).save();
         MultilingualRecordService service = new MultilingualRecordService("MT1");
         assertEquals("名一改", service.queryLocale(new QFilter("sourcetype", "=", "MT1").and("number", "=", "k1"))
