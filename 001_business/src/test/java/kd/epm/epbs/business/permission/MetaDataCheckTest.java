@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J23: the scan finds model-isolated entities outside the suite's own space, the sync replaces the
- * earlier results, and a finding is posted to the DMP bug service.
+ * earlier results, and findings are posted to the DMP bug service, which lists them back.
  */
 class MetaDataCheckTest {
 
@@ -63,12 +65,17 @@ class MetaDataCheckTest {
     }
 
     @Test
-    void findingsArePostedToTheDmpService() {
+    void findingsArePostedToTheDmpService() throws Exception {
         String url = "http://127.0.0.1:" + StubHttpServer.start() + "/dmp";
         DmpServiceHelper dmp = new DmpServiceHelper(new DmpLoginModel(url, "app", "secret", "1", "epbs", "u1", "pic1"));
         dmp.sendBugData(p -> p.put("bugdes", "my_a,my_b"));
         dmp.sendBugData(p -> p.put("bugdes", "bgmd_ext"));
         assertEquals("pic1", dmp.getParams().get("uid"));
+        try (Scanner in = new Scanner(new URL(url + "/kapi/app/dmp/DmpBugApi").openStream(), "UTF-8")) {
+            JSONArray bugs = JSON.parseObject(in.useDelimiter("\\A").next()).getJSONArray("data");
+            assertEquals("my_a,my_b", bugs.getJSONObject(0).getString("bugdes"));
+            assertEquals("bgmd_ext", bugs.getJSONObject(1).getString("bugdes"));
+        }
         DmpServiceHelper bad = new DmpServiceHelper(new DmpLoginModel(url, "", "", "1", "epbs", "u1", "pic1"));
         assertThrows(KDBizException.class, () -> bad.sendBugData(p -> { }));
     }
