@@ -1,5 +1,6 @@
 package kd.epm.epbs.common.cache.model;
 
+import java.beans.ConstructorProperties;
 import java.io.Serializable;
 
 /**
@@ -12,6 +13,7 @@ public class Dimension implements Serializable {
     private final String name;
     private final String memberTreemodel;
 
+    @ConstructorProperties({"id", "number", "name", "memberTreemodel"})
     public Dimension(Long id, String number, String name, String memberTreemodel) {
         this.id = id;
         this.number = number;

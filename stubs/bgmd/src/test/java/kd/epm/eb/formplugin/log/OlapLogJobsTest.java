@@ -149,8 +149,13 @@ class OlapLogJobsTest {
         assertEquals("共3条, 列出2条", list.getControl("listtips").show());
         assertEquals("E01,nE01", col(list, "entity").get(0));
         assertEquals("Save", col(list, "transaction").get(0));
+        List<String> shown = col(list, "eventid");
+        log.itemClick("toolbarap", "baritemrefresh");
+        assertEquals(shown, col(list, "eventid"));
 
         log.getModel().setValue("users", new Object[]{9701L});
+        log.itemClick("toolbarap", "baritemrefresh");
+        assertTrue(said("检测到查询条件已发生变化"));
         log.itemClick("toolbarap", "baritemshowlog");
         assertEquals(Collections.singletonList("ev2"), col(list, "eventid"));
         assertEquals("Zhang", col(list, "opuser").get(0));
