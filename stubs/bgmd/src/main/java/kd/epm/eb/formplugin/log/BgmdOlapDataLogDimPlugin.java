@@ -114,7 +114,7 @@ public class BgmdOlapDataLogDimPlugin extends OlapDataLogDimPlugin {
 
     /** The members one picked row stands for: id, number, name, scope, type, longnumber, level, exclude. */
     private List<DynamicObject> expand(List<String> r) {
-        String fields = "id,number,level,isleaf,longnumber";
+        String fields = "id,number,level,isleaf,longnumber,dimension";
         DynamicObject m = QueryServiceHelper.queryOne("bgmd_member", fields, new QFilter("id", "=", Long.valueOf(r.get(0))).toArray());
         if (m == null) {
             return new ArrayList<>();
@@ -126,7 +126,8 @@ public class BgmdOlapDataLogDimPlugin extends OlapDataLogDimPlugin {
             res.add(m);
         }
         if (scope != 10) {
-            QFilter f = new QFilter("longnumber", "like", m.getString("longnumber") + "!%");
+            QFilter f = new QFilter("longnumber", "like", m.getString("longnumber") + "!%").and("model", "=", getModelId())
+                    .and("dimension", "=", m.getLong("dimension"));
             if (scope == 20 || scope == 30) {
                 f.and("level", "=", m.getInt("level") + 1);
             } else if (scope == 170 || scope == 180) {
