@@ -165,10 +165,14 @@ public class ParamSetSaveOp {
                         //修改明细值
                         updateEntryData(old);
 
-                        // Only the cache entry for this number and model is dropped, using the key
-                        // built by getNumberAndModelKey.
-                        GlobalCacheServiceHelper.getCommonCache().invalidateByKey(ParamSettingService.getNumberAndModelKey(
-                                model.getNumber(),model.getModelId()));
+                        // A model's own row drops only the key of this number and model. The shared
+                        // row (model 0) is the fallback of every model, so all keys of the number go.
+                        if (model.isIsolate() && model.getModelId() != 0L) {
+                            GlobalCacheServiceHelper.getCommonCache().invalidateByKey(ParamSettingService.getNumberAndModelKey(
+                                    model.getNumber(),model.getModelId()));
+                        } else {
+                            clearParamLocalCache();
+                        }
 
                     }
                 }

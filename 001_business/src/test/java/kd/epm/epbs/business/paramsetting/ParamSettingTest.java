@@ -102,6 +102,9 @@ class ParamSettingTest {
         assertTrue(saveValue(model("PT_ISO", PsDataTypeEnum.INT, true, 7L, "71")).isSuccess());
         assertEquals(2, detailRows("PT_ISO"));
         assertEquals(71L, (Long) ParamSettingService.queryParamSetting(7L, "PT_ISO"));
+        // a saved shared value is seen by a model that falls back to it
+        assertTrue(saveValue(model("PT_ISO", PsDataTypeEnum.INT, true, 0L, "2")).isSuccess());
+        assertEquals(2L, (Long) ParamSettingService.queryParamSetting(8L, "PT_ISO"));
     }
 
     @Test
