@@ -22,7 +22,7 @@ public class DataLogParamShowPluginEpm001 extends ParamSetEditOperation {
                 return false;
             }
             // EB、BG应用暂不支持开启审计日志
-            AppTypeEnum appnum = AppTypeEnum.getEnumByAppnum(MemberReader.findModelAppnumById(this.getModelId()));
+            AppTypeEnum appnum = this.getModelId() == 0L ? null : AppTypeEnum.getEnumByAppnum(MemberReader.findModelAppnumById(this.getModelId()));
             // EB and BG models are rejected even when Elasticsearch is reachable.
             if (appnum == AppTypeEnum.EB || appnum == AppTypeEnum.BG) {
                 getView().showTipNotification(ResManager.loadKDString("费用预算暂不支持开启审计日志", "DataLogParamShowPluginEpm001_1", "epm-epbs-formplugin", new Object[0]));
