@@ -1,5 +1,7 @@
 package kd.epm.epbs.business.paramsetting.model;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,9 @@ import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
 import kd.epm.epbs.business.paramsetting.enums.PsFormTypeEnum;
 import kd.epm.epbs.business.paramsetting.util.ParamSettingUtils;
 import kd.epm.epbs.business.paramsetting.util.PsControlFieldUtils;
+import kd.epm.epbs.common.util.JSONUtils;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A preset parameter (epbs_preset_param) as the edit pages and ParamSetSaveOp handle it: its
@@ -64,6 +69,12 @@ public class ParamSettingModel implements Serializable {
             }
         }
         m.params = own != null ? own : shared != null ? shared : dy.getString("defaultparams");
+        // 通用表单的JSON参数填充默认值: default keys are added where missing, as the readers do.
+        if (m.type == PsDataTypeEnum.JSON && m.formType == PsFormTypeEnum.COMMON.getIndex() && StringUtils.isNotEmpty(m.params)) {
+            JSONObject value = JSONUtils.parse(m.params, JSONObject.class);
+            JSONUtils.parse(dy.getString("defaultparams"), JSONObject.class).forEach(value::putIfAbsent);
+            m.params = value.toJSONString();
+        }
         return m;
     }
 
