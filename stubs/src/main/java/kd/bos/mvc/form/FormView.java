@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
+import kd.bos.context.OperationContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -672,7 +673,18 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Runs an operation as the host does, with its OperationContext set meanwhile (the stand-in's operation is its key). */
     public void doOperation(String opKey) {
+        OperationContext outer = OperationContext.get();
+        OperationContext.set(new OperationContext(getFormId(), param.getCaption(), opKey, opKey));
+        try {
+            operate(opKey);
+        } finally {
+            OperationContext.set(outer);
+        }
+    }
+
+    private void operate(String opKey) {
         FormOperate src = "save".equals(opKey) ? new Save() : new FormOperate();
         BeforeDoOperationEventArgs be = new BeforeDoOperationEventArgs(src);
         each(p -> p.beforeDoOperation(be));

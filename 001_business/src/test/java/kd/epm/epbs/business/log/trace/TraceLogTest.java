@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
@@ -85,9 +86,12 @@ class TraceLogTest {
             OlapTraceLogCache.current().close();
             long id = TraceIdUtil.hexToId(RequestContext.get().getTraceId());
             assertTrue(TraceOpLogHelper.queryTraceOpLog(Collections.singleton(id), null, null).isEmpty());
+            // with no UI log cached, the running operation names the log
+            OperationContext.set(new OperationContext("f1", "F1", "import", "doImport"));
             OlapTraceServiceHelper.setTraceLog(null, "by trace id");
             OlapTraceLogCache.current().close();
             assertEquals("N-02", TraceOpLogHelper.queryTraceOpLog(Collections.singleton(id), null, null).get(id).getString("optargetnum"));
+            assertEquals("doImport", TraceOpLogHelper.queryTraceOpLogByTraceid(RequestContext.get().getTraceId()).get(0).getString("opname"));
             return null;
         });
     }
