@@ -18,9 +18,9 @@ public class DateProp extends FieldProp {
             return new Date(((Number) v).longValue());
         }
         if (v instanceof java.time.LocalDateTime) {
-            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+            return new Date(java.sql.Timestamp.valueOf((java.time.LocalDateTime) v).getTime());
         }
         String s = v.toString().trim();
-        return s.isEmpty() ? null : java.sql.Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s);
+        return s.isEmpty() ? null : new Date(java.sql.Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s).getTime());
     }
 }
