@@ -18,7 +18,11 @@ public class PreInsDataScriptBuilder {
      * INSERT line per row; "" when no row matches. The result map holds it under "sql".
      */
     public Map<String, Object> genInsertSQLScript(DBRoute route, String table, String fields, String where, String orderBy, Object[] params) {
-        String cond = where == null || where.trim().isEmpty() ? "1=1" : where.replaceAll("(?i)\\bin\\s*\\(\\s*\\)", "in (null)");
+        // The host's databases refuse an empty IN list, though H2 takes it.
+        if (where != null && where.matches("(?is).*\\bin\\s*\\(\\s*\\).*")) {
+            throw new IllegalArgumentException("empty IN list: " + where);
+        }
+        String cond = where == null || where.trim().isEmpty() ? "1=1" : where;
         String sql = "select " + fields + " from " + table + " where " + cond + (orderBy == null ? "" : " order by " + orderBy);
         String nl = System.lineSeparator();
         StringBuilder sb = new StringBuilder();

@@ -195,23 +195,31 @@ public class MetadataKsqlBuilder {
                         .stream()
                         .map(e -> e.getString("pkid"))
                         .collect(Collectors.joining(","));
-                String wherestr = where + " and fpkid in(" + pkid + ")";
-                parseKSql(child, wherestr, sj);
+                // A record with no values has no link rows to export.
+                if (!pkid.isEmpty()) {
+                    String wherestr = where + " and fpkid in(" + pkid + ")";
+                    parseKSql(child, wherestr, sj);
+                }
             } else if (property instanceof EntryProp) {
                 DynamicObjectCollection dys = dy.getDynamicObjectCollection(child.getKey());
                 // An entry with no nested tables is exported in one statement over all its row
-                // ids. An entry that does have nested tables is exported row by row. Each row's
-                // children are keyed by fid = that entry row's id.
+                // ids, and not at all when it has no rows. An entry that does have nested tables is
+                // exported row by row. Each row's children are keyed by fid = that entry row's id.
                 if (child.getChilds().isEmpty()) {
                     String fentryid = dys.stream().map(e -> e.getString("id")).collect(Collectors.joining(","));
-                    String wheres = where + " and fentryid in(" + fentryid + ")";
-                    parseKSql(child, wheres, sj);
+                    if (!fentryid.isEmpty()) {
+                        String wheres = where + " and fentryid in(" + fentryid + ")";
+                        parseKSql(child, wheres, sj);
+                    }
                 } else {
                     for (DynamicObject dyc : dys) {
                         parseKSql(child, "fentryid=" + dyc.getString("id"), sj);
                         recursionKsql(child.getChilds(), dyc, "fid=" + dyc.getString("id"), sj);
                     }
                 }
+            } else if (property != null && kd.bos.util.StringUtils.isNotEmpty(property.getTableGroup())) {
+                // A table-group extension table holds one row per main row, keyed by its fid.
+                parseKSql(child, where, sj);
             }
         }
     }
@@ -288,9 +296,12 @@ public class MetadataKsqlBuilder {
                     //属于扩展表的，表组
                     if (kd.bos.util.StringUtils.isNotEmpty(prop.getTableGroup())) {
                         // Fields with a table group go into "<table>_<group>". Every field of one
-                        // group shares that single child.
-                        tableTree.createChild(tableTree.getTable() + "_" + prop.getTableGroup(), prop.getName())
-                                .addField(prop.getAlias());
+                        // group shares that single child, whose key column FID is added once.
+                        TableTree child = tableTree.createChild(tableTree.getTable() + "_" + prop.getTableGroup(), prop.getName());
+                        if (child.getFields().isEmpty()) {
+                            child.addField("FID");
+                        }
+                        child.addField(prop.getAlias());
                     } else {
                         tableTree.addField(prop.getAlias());
                     }

@@ -221,9 +221,9 @@ public class ParamSetSaveOp {
                 List<Object> p = Arrays.asList(old.getLong("id"), GlobalIdUtil.genGlobalLongId(),
                         modelId, model.getParams(), RequestContext.getOrCreate().getCurrUserId(), TimeServiceHelper.now());
                 DB.execute(new DBRoute(CloudTypeEnum.EPM.name()), sql, p.toArray());
-                // The entity cache is cleared only after an insert, not after an update.
-                SaveServiceHelper.clearDataEntityCache("epbs_preset_param");
             }
+            // The raw SQL bypasses the ORM, so the entity cache is cleared after an insert or update.
+            SaveServiceHelper.clearDataEntityCache("epbs_preset_param");
         }
     }
 

@@ -39,8 +39,7 @@ public class ParamSettingService {
     }
 
     /**
-     * The cache key has no appNum, so whichever value is loaded first for this number and model is
-     * returned for any appNum.
+     * The cache key includes the appNum, so a value read for one app is not returned for another.
      */
     public static <T> T queryParamSetting(String appNum, String number) {
         return queryParamSetting(new ParamSettingPojo(appNum, null, number),(T k)->k);
@@ -51,8 +50,8 @@ public class ParamSettingService {
     }
 
     /**
-     * The function runs only when the value is loaded. Its result is cached, and later calls
-     * return that result whatever function they pass.
+     * The stored value is cached; the function converts it on every call, so callers may pass
+     * different functions.
      */
     public static <T,R> R queryParamSetting(long modelId, String number, Function<T, R> function) {
         return queryParamSetting(new ParamSettingPojo(modelId,number),function);
@@ -116,7 +115,10 @@ public class ParamSettingService {
     }
 
     private static <T,R> R queryParamSetting(ParamSettingPojo pojo,Function<T,R> function) {
-        return  (R) ((PsModel) GlobalCacheServiceHelper.getCommonCache().getOrLoad(getNumberAndModelKey(pojo.getNumber(), pojo.getModelId()),() -> new PsModel(((Function) function).apply(queryParamSetting(pojo))))).getValue();
+        // "number|model" as the key saves invalidate, with "|appNum" when an app is given.
+        String key = getNumberAndModelKey(pojo.getNumber(), pojo.getModelId())
+                + (StringUtils.isNotEmpty(pojo.getAppNum()) ? "|" + pojo.getAppNum() : "");
+        return  (R) ((Function) function).apply(((PsModel) GlobalCacheServiceHelper.getCommonCache().getOrLoad(key,() -> new PsModel(queryParamSetting(pojo)))).getValue());
     }
 
     private static String getStringModelId(Long modelId) {

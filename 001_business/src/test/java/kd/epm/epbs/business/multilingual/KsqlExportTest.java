@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.Scanner;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.business.paramsetting.KsqlExportUtil;
@@ -45,6 +47,13 @@ class KsqlExportTest {
         assertTrue(inserts.contains("名一改") && inserts.contains("MT1"));
         assertFalse(inserts.contains("名二") || inserts.contains("其他"));
         assertEquals("", service.genKsql());
+    }
+
+    @Test
+    void aRecordWithoutEntryRowsOrLinkedValuesStillExports() {
+        DB.execute(DBRoute.of("EPM"), "insert into t_epbs_preset_param (fid, fnumber) values (?, ?)", new Object[]{88001L, "KX1"});
+        String ksql = new MetadataKsqlBuilder("epbs_preset_param").setFilter(new QFilter("number", "=", "KX1").toArray()).genKsql();
+        assertTrue(ksql.contains("'KX1'"), ksql);
     }
 
     @Test

@@ -15,6 +15,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
 import kd.epm.epbs.business.paramsetting.enums.PsFormTypeEnum;
 import kd.epm.epbs.business.paramsetting.model.ParamSettingModel;
@@ -60,6 +62,13 @@ class ParamSettingTest {
         }
     }
 
+    /** The model's value as the host's entity cache gives the parameter. */
+    private static String cachedEntryValue(String number, long modelId) {
+        Object id = BusinessDataServiceHelper.loadSingle("epbs_preset_param", "id", new QFilter("number", "=", number).toArray()).getPkValue();
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "epbs_preset_param").getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> e.getLong("model_id") == modelId).findFirst().get().getString("params");
+    }
+
     @Test
     void valuesAreTypedByTheirDataType() {
         define(model("PT_BOOL", PsDataTypeEnum.BOOL, false, 0, "1"));
@@ -70,6 +79,10 @@ class ParamSettingTest {
         assertEquals(Boolean.TRUE, ParamSettingService.queryParamSetting("PT_BOOL"));
         assertEquals(42L, (Long) ParamSettingService.queryParamSetting("PT_INT"));
         assertEquals(42, ParamSettingServiceHelper.getInt(0L, "PT_INT"));
+        // each caller's conversion applies to the cached value; another app's read is not served from it
+        assertEquals("42", ParamSettingService.<Long, String>queryParamSetting(0L, "PT_INT", String::valueOf));
+        assertEquals(43L, (long) ParamSettingService.<Long, Long>queryParamSetting(0L, "PT_INT", v -> v + 1));
+        assertNull(ParamSettingService.queryParamSetting("nosuchapp", "PT_INT"));
         assertEquals("abc", ParamSettingService.queryParamSetting("PT_TEXT"));
         assertEquals(new Date(86400000L), ParamSettingService.queryParamSetting("PT_DATE"));
         assertEquals(new BigDecimal("1.50"), ParamSettingService.queryParamSetting("PT_DEC"));
@@ -96,11 +109,13 @@ class ParamSettingTest {
         assertEquals(2, detailRows("PT_ISO"));
         assertEquals(70L, (Long) ParamSettingService.queryParamSetting(7L, "PT_ISO"));
         assertEquals(1L, (Long) ParamSettingService.queryParamSetting(8L, "PT_ISO"));
+        assertEquals("70", cachedEntryValue("PT_ISO", 7L));
         // a change behind the service's back is not seen until a save drops the cached value
         DB.execute(DBRoute.of("EPM"), "update t_epbs_param_set set fparams='99' where fmodelid=7", new Object[0]);
         assertEquals(70L, (Long) ParamSettingService.queryParamSetting(7L, "PT_ISO"));
         assertTrue(saveValue(model("PT_ISO", PsDataTypeEnum.INT, true, 7L, "71")).isSuccess());
         assertEquals(2, detailRows("PT_ISO"));
+        assertEquals("71", cachedEntryValue("PT_ISO", 7L));
         assertEquals(71L, (Long) ParamSettingService.queryParamSetting(7L, "PT_ISO"));
         // a saved shared value is seen by a model that falls back to it
         assertTrue(saveValue(model("PT_ISO", PsDataTypeEnum.INT, true, 0L, "2")).isSuccess());

@@ -9,7 +9,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.util.StringUtils;
 import kd.bos.util.ThreadLocals;
 import kd.epm.epbs.common.util.RequestContextUtil;
 
@@ -109,8 +108,8 @@ public class OlapTraceLogCache  implements AutoCloseable {
                 log.setDetail(traceLog.getThreadTrace());
             }
 
-            // The date falls back to now only when no description was set.
-            if (StringUtils.isEmpty(log.getOpdesc())) {
+            // The date falls back to now when no cached UI operation log gave one.
+            if (log.getOpdate() == null) {
                 log.setOpdate(TimeServiceHelper.now());
             }
             log.setUniqueid(traceLog.getUniqueId());

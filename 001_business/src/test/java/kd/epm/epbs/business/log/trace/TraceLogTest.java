@@ -1,6 +1,7 @@
 package kd.epm.epbs.business.log.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -91,7 +92,9 @@ class TraceLogTest {
             OlapTraceServiceHelper.setTraceLog(null, "by trace id");
             OlapTraceLogCache.current().close();
             assertEquals("N-02", TraceOpLogHelper.queryTraceOpLog(Collections.singleton(id), null, null).get(id).getString("optargetnum"));
-            assertEquals("doImport", TraceOpLogHelper.queryTraceOpLogByTraceid(RequestContext.get().getTraceId()).get(0).getString("opname"));
+            DynamicObject fallback = TraceOpLogHelper.queryTraceOpLogByTraceid(RequestContext.get().getTraceId()).get(0);
+            assertEquals("doImport", fallback.getString("opname"));
+            assertNotNull(fallback.get("opdate"));
             return null;
         });
     }
