@@ -58,9 +58,7 @@ public class MemberReader {
 
 
     public static Long findModelIdByNum(String number) {
-        // Uses the same prefix as findModelNumberById. The two entries stay apart only while no
-        // number matches an id's digits.
-        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("model_id_2_number_" + number, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("model_num_2_id_" + number, () -> {
             DynamicObject dyna = BusinessDataServiceHelper.loadSingle("epbs_model", "id",
                     QFilter.of("number=?", number).toArray());
             // A missing model is cached as 0L, so a model created later is not seen until the key

@@ -95,7 +95,8 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
                     node.setCheckable(isOnlyNoLeafCheck);
                     node.addChildren(remove);
                     recursionTree(remove, map);
-                } else {
+                } else if (CollectionUtils.isEmpty(node.getChildren())) {
+                    // A node whose group an earlier pass already hung under it is no leaf.
                     node.setLeaf(true);
                     node.setCheckable(isOnlyLeafCheck);
                 }

@@ -51,12 +51,10 @@ public class JSONUtils {
     }
 
     public static String toJson(Object object, DateFormat format) {
-        // The date format is set on the shared mapper and stays in effect for every later call,
-        // including toString.
-        mapper.setDateFormat(format);
+        // The date format applies to this call only; the shared mapper keeps its own.
         String jsonStr = null;
         try {
-            jsonStr = mapper.writeValueAsString(object);
+            jsonStr = mapper.writer(format).writeValueAsString(object);
         } catch (Throwable ex) {
             log.error("toJSONString error:", ex);
         }

@@ -2,6 +2,9 @@ package kd.epm.epbs.common.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+
 import org.junit.jupiter.api.Test;
 
 import kd.epm.epbs.common.configuration.enums.AppConfigPropEnum;
@@ -25,5 +28,15 @@ class ConfigurationContextTest {
         // epbs/epbs.properties: app.configfile.mapping=bgm:bgmd
         assertEquals("bgmd_model", prop("bgm", AppConfigPropEnum.MODEL_FORM));
         assertEquals("", prop("cm", AppConfigPropEnum.MODEL_FORM));
+    }
+
+    @Test
+    void withoutAnyConfigFilesEveryAppGetsTheDefaults() throws Exception {
+        Constructor<ConfigurationContext> c = ConfigurationContext.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        ConfigurationContext empty = c.newInstance();
+        empty.factory = appNum -> new HashMap<>();
+        assertEquals("", empty.loadProp("bgmd", AppConfigPropEnum.MODEL_FORM));
+        assertEquals("", empty.loadProp("epbs", AppConfigPropEnum.APP_CONFIGFILE_MAPPING));
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.epbs.common.tree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +24,8 @@ class SimpleDynamicTreeBuilderTest {
     @BeforeAll
     static void data() {
         Object[][] rows = {{601L, 0L, "A", "T6"}, {602L, 601L, "A.1", "T6"}, {603L, 602L, "A.1.1", "T6"}, {604L, 601L, "A.2", "T6"},
-                {611L, 0L, "X", "T7"}, {612L, 0L, "Y", "T7"}, {621L, 0L, "P", "T8"}, {622L, 900L, "Q", "T8"}};
+                {611L, 0L, "X", "T7"}, {612L, 0L, "Y", "T7"}, {621L, 0L, "P", "T8"}, {622L, 900L, "Q", "T8"},
+                {633L, 0L, "B", "T9"}, {632L, 633L, "B.1", "T9"}, {631L, 632L, "B.1.1", "T9"}};
         for (Object[] r : rows) {
             DB.execute(DBRoute.of("epbs"), "insert into t_epbs_testtree (fid, fparent, fnumber, fname, ftag) values (?,?,?,?,?)",
                     new Object[]{r[0], r[1], "N" + r[0], r[2], r[3]});
@@ -54,6 +56,10 @@ class SimpleDynamicTreeBuilderTest {
         TreeNode leaf = root.getTreeNode("603");
         assertEquals("602", leaf.getParentid());
         assertTrue(leaf.isLeaf());
+        // children listed before their parents
+        root = build("T9");
+        assertFalse(root.getTreeNode("632").isLeaf());
+        assertTrue(root.getTreeNode("631").isLeaf());
     }
 
     @Test

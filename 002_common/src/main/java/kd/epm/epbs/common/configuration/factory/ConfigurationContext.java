@@ -36,8 +36,9 @@ public class ConfigurationContext {
             synchronized (ConfigurationFactory.class) {
                 if (!this.CONFIG_CACHE.containsKey(appNum)) {
                     Map<String, String> init = this.factory.init(appNum);
-                    // No own config: borrow another app's map through the EPBS mapping entry.
-                    if (init.isEmpty()) {
+                    // No own config: borrow another app's map through the EPBS mapping entry. EPBS
+                    // itself has nothing to borrow from, so its empty map is kept as it is.
+                    if (init.isEmpty() && !AppTypeEnum.EPBS.getAppNum().equals(appNum)) {
                         // 本应用无配置时，按映射关系联调
                         String s = this.loadProp(AppTypeEnum.EPBS.getAppNum(), AppConfigPropEnum.APP_CONFIGFILE_MAPPING);
                         // Entries look like "plm:epm-act;sc:epm-act"; with the default "" no entry

@@ -465,13 +465,17 @@ public abstract class AbstractMemberF7Parameter implements Serializable, ITreeBu
             return;
         }
         QFilter filter;
+        // A stored filter is the base, so every new filter is added to it; otherwise the first new
+        // filter is the base.
+        int start = 1;
         if (StringUtils.isNotEmpty(customCommFilters)) {
             filter = QFilter.fromSerializedString(customCommFilters);
+            start = 0;
         } else {
             filter = filters.get(0);
         }
         int size = filters.size();
-        for (int i = 1; i < size; i++) {
+        for (int i = start; i < size; i++) {
             filter.and(filters.get(i));
         }
         customCommFilters = filter.toSerializedString();

@@ -15,8 +15,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.http.StubHttpServer;
 import kd.bos.util.HttpClientUtils;
+import kd.epm.eb.common.f7.BgmdMemberF7Parameter;
 import kd.epm.epbs.common.util.AppUtils;
 
 import org.junit.jupiter.api.AfterEach;
@@ -241,5 +243,14 @@ class OlapLogJobsTest {
         assertTrue(said("请选择数据。"));
         f8.click("btncancel");
         assertEquals("nE0101,nE02", page(log, "epbs_olap_log_dim").getModel().getValue("f7_entity"));
+    }
+
+    @Test
+    void customFiltersOfTheMemberPickerAddUp() {
+        BgmdMemberF7Parameter p = new BgmdMemberF7Parameter();
+        p.addCustomCommFilter(new QFilter("number", "=", "a"));
+        p.addCustomCommFilter(new QFilter("level", "=", 2));
+        String filter = p.customCommFilter().toString();
+        assertTrue(filter.contains("number") && filter.contains("level"), filter);
     }
 }
