@@ -54,10 +54,11 @@ public class ForwardPlugin extends AbstractFormPlugin {
                 showParameter = new ListShowParameter();
                 showParameter.setHasRight(true);
                 // The target replaces the current form in place. It is marked as having right and
-                // keeps the caller's custom params.
+                // keeps the caller's custom params, plus the target's own.
                 showParameter.getOpenStyle().setShowType(ShowType.InCurrentForm);
                 showParameter.setBillFormId(targetForm.getFormId());
                 showParameter.setCustomParams(customParams);
+                targetForm.getCustomParams().forEach(showParameter::setCustomParam);
                 getView().showForm(showParameter);
             }
         } else {
@@ -70,6 +71,7 @@ public class ForwardPlugin extends AbstractFormPlugin {
                 showParameter.setFormId(targetForm.getFormId());
                 showParameter.getOpenStyle().setShowType(ShowType.InCurrentForm);
                 showParameter.setCustomParams(customParams);
+                targetForm.getCustomParams().forEach(showParameter::setCustomParam);
                 getView().showForm(showParameter);
             }
         }

@@ -22,7 +22,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.CodeEdit;
@@ -326,8 +325,8 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
             CodeEdit edit =this.getView().getControl("paramvalue");
             String paramValue = edit.getText();
             JSONObject paramJson = JSONObject.parseObject(paramValue);
-            DynamicObjectCollection paramCollection = this.getModel().getEntryEntity(PARAM_ENTITY);
-            // 只保留顶层参数行
+            List<DynamicObject> paramCollection = new ArrayList<>(this.getModel().getEntryEntity(PARAM_ENTITY));
+            // 只保留顶层参数行（在副本上，表格数据不变）
             paramCollection.removeIf(entry -> !IDUtils.equals(entry.getLong("pid"),0L));
             List<Class<?>> paramClassList = new ArrayList<>(paramCollection.size());
             List<String> paramNameList = new ArrayList<>(paramCollection.size());

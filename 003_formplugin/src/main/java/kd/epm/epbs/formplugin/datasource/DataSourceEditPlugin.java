@@ -55,12 +55,14 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         // checktest shows its own success, failure or missing-field notification. The log entry
-        // below is written after it in every case.
+        // below is written only after a successful connection.
         if ("baritemtest".equals(key)) {
             String number = (String.valueOf(this.getModel().getDataEntity().get(NUMBER)));
             Object name = this.getModel().getDataEntity().get(NAME);
-            checktest(number, String.valueOf(this.getModel().getValue(DATACONNECT)), String.valueOf(this.getModel().getValue("username")),
-                String.valueOf(this.getModel().getValue("password")));
+            if (!checktest(number, String.valueOf(this.getModel().getValue(DATACONNECT)), String.valueOf(this.getModel().getValue("username")),
+                String.valueOf(this.getModel().getValue("password")))) {
+                return;
+            }
 
             if (number != null && name != null) {
                 OperationLogUtil.writeLog(this.getView().getEntityId(), ResManager.loadKDString("验证", "DataSourceEditPlugin_0", "epm-epbs-formplugin", new Object[0]), String.format(
@@ -158,7 +160,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
     }
 
     //测试连接
-    private void checktest(String number, String connect, String username, String password) {
+    private boolean checktest(String number, String connect, String username, String password) {
         // All four of connect, username, password and server address must be non-empty, or only
         // the required-field tip is shown.
         String serverAddress = (String) this.getModel().getValue(SERVERADDRESS);
@@ -182,9 +184,10 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
                 this.getView().showTipNotification(ResManager.loadKDString("连接失败。", "DataSourceEditPlugin_8", "epm-epbs-formplugin", new Object[0]));
             }
             // Returning here keeps the required-field tip from following a test result.
-            return;
+            return isonline;
         }
         this.getView().showTipNotification(ResManager.loadKDString("必录项不能为空。", "DataSourceEditPlugin_6", "epm-epbs-formplugin", new Object[0]));
+        return false;
     }
 
     /**

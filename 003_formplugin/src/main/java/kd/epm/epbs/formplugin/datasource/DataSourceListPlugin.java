@@ -16,13 +16,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.BillList;
@@ -194,7 +193,7 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         HashMap<String, ArrayList<Object>> map = null;
         try {
-            map = getlogMessageMap();
+            map = getlogMessageMap(args);
             Iterator<Map.Entry<String, ArrayList<Object>>> iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 ArrayList<Object> value = iterator.next().getValue();
@@ -212,15 +211,12 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
 
     }
 
-    private HashMap<String, ArrayList<Object>> getlogMessageMap() {
-        // The map is keyed by primary key text, so each record is logged once and in no fixed
-        // order.
+    private HashMap<String, ArrayList<Object>> getlogMessageMap(HyperLinkClickArgs args) {
+        // The map is keyed by primary key text and holds the clicked record, whatever rows are
+        // selected.
         ArrayList selectIdList = new ArrayList();
         BillList billlistap = (BillList) this.getView().getControl("billlistap");
-        ListSelectedRowCollection cos = billlistap.getSelectedRows();
-        for (ListSelectedRow listSelectedRow : cos) {
-            selectIdList.add(listSelectedRow.getPrimaryKeyValue());
-        }
+        selectIdList.add(((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue());
         DynamicObject[] load = BusinessDataServiceHelper.load(selectIdList.toArray(), billlistap.getEntityType());
         HashMap<String, ArrayList<Object>> map = new HashMap<>();
         for (DynamicObject dynamicObject : load) {

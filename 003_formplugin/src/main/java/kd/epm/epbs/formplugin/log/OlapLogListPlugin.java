@@ -642,7 +642,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
             OlapTraceResult res = OlapOpLogHelper.queryTransactionTraceInfo(modelId, queryParam.getCubeNumber(), group, DateTimeUtils.format(startTime), pageSize,nextToken);
             isError = OlapOpLogHelper.queryTraceError(res, this.getView());
             if(isError){
-                break;
+                return;
             }
             if(CollectionUtils.isNotEmpty(res.getInfoList())){
                 for(TransactionTraceInfo e:res.getInfoList()){
@@ -694,7 +694,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
             index++;
         }
         this.getView().updateView(ENTRYENTITY);
-        putListtips(allList.size(), getPageSize());
+        putListtips(allList.size(), allList.size());
 
         showSuccess();
     }

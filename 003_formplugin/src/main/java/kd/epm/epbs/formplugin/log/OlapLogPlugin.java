@@ -424,7 +424,7 @@ public class OlapLogPlugin extends AbstractBaseListPlugin
 			int maxQueryCount = ParamSettingServiceHelper.getInt(0L, "POlapLogMaxQueryCount");
 
 			// 成员的组合个数
-			int groupSize = 1;
+			long groupSize = 1;
 			// Counts member combinations as the product of set sizes. For example, 10, 20 and 5
 			// members give 1000.
 			for (Map.Entry<String, Set<String>> entry : dimMemberMap.entrySet()) {

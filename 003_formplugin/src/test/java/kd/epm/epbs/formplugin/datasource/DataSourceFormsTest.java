@@ -241,7 +241,7 @@ class DataSourceFormsTest {
         assertTrue(out().contains("tip: 连接失败。"));
         openEdit(44133L).click("baritemtest");
         assertTrue(out().contains("tip: 必录项不能为空。"));
-        assertEquals(3, query("select fid from t_log_operation where fopname='验证' and fopdescription like 'DS4413%'").size());
+        assertEquals(1, query("select fid from t_log_operation where fopname='验证' and fopdescription like 'DS4413%'").size());
     }
 
     @Test
@@ -275,6 +275,7 @@ class DataSourceFormsTest {
             open(p, f[0]);
             assertEquals(f[1], active().getFormId());
             assertEquals("caller", active().getFormShowParameter().getCustomParam("from"));
+            assertEquals(f[1].equals("epbs_olap_log") ? "1" : null, active().getFormShowParameter().getCustomParam("type"));
             active().close();
         }
     }

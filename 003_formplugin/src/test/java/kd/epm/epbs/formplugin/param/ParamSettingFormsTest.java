@@ -14,13 +14,19 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bill.OperationStatus;
 import kd.bos.console.Console;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.http.StubHttpServer;
 import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
+import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
+import kd.epm.epbs.business.paramsetting.model.ParamSettingModel;
 import kd.epm.epbs.common.util.AppUtils;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
+import kd.epm.epbs.formplugin.param.edit.ParamSetEditPage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -187,6 +193,19 @@ class ParamSettingFormsTest {
         c("set k b");
         c("click btnok");
         assertTrue(query("select fparams from t_epbs_param_set where fid=7804").get(0).contains("\"k\":\"b\""));
+
+        // the value form of a new parameter checks its required fields too
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("epbs_paramset_int");
+        p.setStatus(OperationStatus.ADDNEW);
+        ParamSettingModel m = new ParamSettingModel();
+        m.setType(PsDataTypeEnum.INT);
+        p.setCustomParam(ParamSetEditPage.PARAM_SETTING, ObjectSerialUtil.toByteSerialized(m));
+        FormView.show(p, null);
+        c("set number PT09");
+        c("set name n9");
+        assertTrue(c("click btnok").contains("请按要求填写“参数值”"));
+        assertTrue(query("select fid from t_epbs_preset_param where fnumber='PT09'").isEmpty());
     }
 
     @Test

@@ -320,15 +320,12 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         if (entryGrid != null) {
             int[] rows = entryGrid.getSelectRows();
             if (rows != null && rows.length != 0) {
-                Arrays.stream(rows).forEach((rowIndex) -> {
-                    if (rowIndex == 0) {
-                        this.getView().showTipNotification(
-                                ResManager.loadKDString("数据已经处于第一行，无法继续上移",
-                                        "MemberRangeF7_3", "epm-epbs-formplugin"));
-                        return;
-                    }
-
-                });
+                if (Arrays.stream(rows).anyMatch(rowIndex -> rowIndex == 0)) {
+                    this.getView().showTipNotification(
+                            ResManager.loadKDString("数据已经处于第一行，无法继续上移",
+                                    "MemberRangeF7_3", "epm-epbs-formplugin"));
+                    return;
+                }
                 this.getModel().moveEntryRowsUp("entryentity", rows);
             } else {
                 this.getView().showTipNotification(
@@ -347,15 +344,12 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             if (rows != null && rows.length != 0) {
                 int count = this.getModel().getEntryRowCount("entryentity");
 
-                Arrays.stream(rows).forEach((rowIndex) -> {
-                    if (rowIndex == count - 1) {
-                        this.getView().showTipNotification(
-                                ResManager.loadKDString("数据已经处于最后一行，无法继续下移",
-                                        "MemberRangeF7_4", "epm-epbs-formplugin"));
-                        return;
-                    }
-
-                });
+                if (Arrays.stream(rows).anyMatch(rowIndex -> rowIndex == count - 1)) {
+                    this.getView().showTipNotification(
+                            ResManager.loadKDString("数据已经处于最后一行，无法继续下移",
+                                    "MemberRangeF7_4", "epm-epbs-formplugin"));
+                    return;
+                }
                 this.getModel().moveEntryRowsDown("entryentity", rows);
             } else {
                 this.getView().showTipNotification(

@@ -80,7 +80,7 @@ public class ParamSetEditOperation extends AbstractFormPlugin {
             if (getParamSettingModel().getType() == null) {
                 return;
             }
-            if (getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW || validateBeforeSave()) {
+            if (validateBeforeSave()) {
                 PsResultModel res = getCustomParams();
 
                 actionSaveParam(res);

@@ -110,6 +110,10 @@ public interface IMemberF7Parameter {
         Map<String, Object> customParams = formView.getFormShowParameter().getCustomParams();
         String _f7Param = (String) customParams.get("Member_F7_Param");
         String _f7ParamClassName = (String) customParams.get("Member_F7_Param_ClassName");
+        // Without them there is no parameter, and loadF7Parameter shows its tip.
+        if (_f7Param == null || _f7ParamClassName == null) {
+            return null;
+        }
         try {
             Class<? extends AbstractMemberF7Parameter> f7ParamClass = Class.forName(_f7ParamClassName, false, IMemberF7Parameter.class.getClassLoader())
                     .asSubclass(AbstractMemberF7Parameter.class);
