@@ -20,10 +20,13 @@ public class DataSourceApiPlugin extends AbstractBillWebApiPlugin {
             result.setErrorCode(e.getMessage());
             result.setMessage(e.getMessage());
         }
-        OperationLogUtil.writeLog("epbs_datasource",ResManager.loadKDString("MC申请数据源配置修改","DataSourceApiPlugin_0",
-                "epm-epbs-webapi",new Object[0]),
-                String.format(ResManager.loadKDString("%s用户修改MC数据源配置",
-                        "DataSourceApiPlugin_1","epm-epbs-webapi",new Object[0]),params.get("userId")));
+        // Only a change that was made is logged.
+        if (result.getSuccess()) {
+            OperationLogUtil.writeLog("epbs_datasource",ResManager.loadKDString("MC申请数据源配置修改","DataSourceApiPlugin_0",
+                    "epm-epbs-webapi",new Object[0]),
+                    String.format(ResManager.loadKDString("%s用户修改MC数据源配置",
+                            "DataSourceApiPlugin_1","epm-epbs-webapi",new Object[0]),params.get("userId")));
+        }
         return result;
     }
 }

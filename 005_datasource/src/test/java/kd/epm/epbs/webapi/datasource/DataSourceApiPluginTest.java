@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J3: the web API points the account's data source at a new server, storing the credentials
- * encrypted; a call missing a field fails with its message. Both are written to the operation log.
+ * encrypted; a call missing a field fails with its message. Only the change is written to the operation log.
  */
 class DataSourceApiPluginTest {
 
@@ -65,6 +65,6 @@ class DataSourceApiPluginTest {
         ApiResult missing = new DataSourceApiPlugin().doCustomService(params);
         assertFalse(missing.getSuccess());
         assertNotNull(missing.getMessage());
-        assertEquals(3, logRows());
+        assertEquals(1, logRows());
     }
 }
