@@ -214,10 +214,9 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
     private HashMap<String, ArrayList<Object>> getlogMessageMap(HyperLinkClickArgs args) {
         // The map is keyed by primary key text and holds the clicked record, whatever rows are
         // selected.
-        ArrayList selectIdList = new ArrayList();
         BillList billlistap = (BillList) this.getView().getControl("billlistap");
-        selectIdList.add(((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue());
-        DynamicObject[] load = BusinessDataServiceHelper.load(selectIdList.toArray(), billlistap.getEntityType());
+        Object clickedId = ((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue();
+        DynamicObject[] load = BusinessDataServiceHelper.load(new Object[] {clickedId}, billlistap.getEntityType());
         HashMap<String, ArrayList<Object>> map = new HashMap<>();
         for (DynamicObject dynamicObject : load) {
             ArrayList<Object> list = new ArrayList<>();
