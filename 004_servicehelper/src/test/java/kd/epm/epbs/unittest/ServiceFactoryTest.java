@@ -11,7 +11,7 @@ import kd.epm.epbs.common.annotation.SDKIgnore;
 import kd.epm.epbs.common.annotation.SDKMsService;
 import kd.epm.epbs.servicehelper.ServiceFactory;
 
-/** J24: ServiceFactory finds the @SDKMsService classes of its packages (this one among them). */
+/** ServiceFactory finds the @SDKMsService classes of its packages (this one among them). */
 class ServiceFactoryTest {
 
     public interface EchoService {
