@@ -22,7 +22,7 @@ import kd.epm.epbs.common.util.EncryptUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: the web API points the account's data source at a new server, storing the credentials
+ * The web API points the account's data source at a new server, storing the credentials
  * encrypted; a call missing a field fails with its message. Only the change is written to the operation log.
  */
 class DataSourceApiPluginTest {
