@@ -21,7 +21,7 @@ import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.stub.http.StubHttpServer;
 import kd.bos.util.HttpClientUtils;
 
-/** J4: the OLAP connection of a cube comes from its model's data source, credentials decrypted. */
+/** The OLAP connection of a cube comes from its model's data source, credentials decrypted. */
 class OlapManagerHelperTest {
 
     @Test
