@@ -19,7 +19,7 @@ import kd.epm.epbs.common.util.SyncCacheUtil;
  */
 public abstract class AbstractLocalMemoryCache implements ICache {
     private final LocalMemoryCache cache;
-    private Set<String> cacheKey = new HashSet<>();
+    private Set<String> cacheKeys = new HashSet<>();
     private ReentrantLock lock = new ReentrantLock();
     protected static Log log = LogFactory.getLog(AbstractLocalMemoryCache.class);
 
@@ -51,7 +51,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
             log.info(String.format("load key:%s data", key));
         }
         //放入LRU线程变量Map中
-        lockOperation(() -> cacheKey.add(key));
+        lockOperation(() -> cacheKeys.add(key));
         // The LRU lives in ThreadCache, so this put and every later removal reach only the current
         // thread's copy.
         getLocalLRUCache().put(key, value);
@@ -87,8 +87,8 @@ public abstract class AbstractLocalMemoryCache implements ICache {
     public void replaceCache(final String key, final Object v) {
         cache.remove(key);
         cache.put(key, v);
-        lockOperation(() -> cacheKey.add(key));
-        ((LRUCache<String, Object>)getLocalLRUCache()).put(key, v);
+        lockOperation(() -> cacheKeys.add(key));
+        getLocalLRUCache().put(key, v);
         // The app time is bumped before the local time, so this node's copy counts as latest while
         // nodes holding older copies reload.
         SyncCacheUtil.updateAppCacheTime(key);
@@ -107,7 +107,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
             // The exact key is always removed, even when untracked. A tracked key also matches its
             // own prefix, so it can be listed twice.
             removeKeys.add(key);//完成key也删除
-            cacheKey.forEach(k -> {
+            cacheKeys.forEach(k -> {
                 if (k.startsWith(key)) {
                     removeKeys.add(k);
                     SyncCacheUtil.updateAppCacheTime(k);
@@ -115,7 +115,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
             });
             if (!removeKeys.isEmpty()) {
                 cache.remove(removeKeys.toArray(new String[0]));
-                removeKeys.forEach(k -> { cacheKey.remove(k); getLocalLRUCache().remove(k); });
+                removeKeys.forEach(k -> { cacheKeys.remove(k); getLocalLRUCache().remove(k); });
             }
         });
     }
@@ -129,7 +129,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
     @Override
     public void invalidateByKey(String key) {
         lockOperation(() -> {
-            cacheKey.remove(key);
+            cacheKeys.remove(key);
         });
         cache.remove(key);
         SyncCacheUtil.updateAppCacheTime(key);
@@ -142,7 +142,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
     @Override
     public void invalidateAll() {
         lockOperation(() -> {
-                    cacheKey.clear();
+                    cacheKeys.clear();
                 }
         );
         cache.clear();
@@ -161,8 +161,8 @@ public abstract class AbstractLocalMemoryCache implements ICache {
         // reload.
         cache.put(key, v);
         SyncCacheUtil.updateLocalCacheTime(cache,key);
-        lockOperation(() -> cacheKey.add(key));
-        ((LRUCache<String, Object>)getLocalLRUCache()).put(key, v);
+        lockOperation(() -> cacheKeys.add(key));
+        getLocalLRUCache().put(key, v);
     }
 
     /**
@@ -174,7 +174,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
     public void invalidateByKeys(String... keys) {
         cache.remove(keys);
         lockOperation(() -> {
-                    Arrays.asList(keys).forEach(e -> cacheKey.remove(e));
+                    Arrays.asList(keys).forEach(e -> cacheKeys.remove(e));
                 }
         );
         for (String e : keys) {

@@ -60,10 +60,9 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
         // node and removed from the map.
         Map<String, List<TreeNode>> map = new LinkedHashMap<>();
 
-        DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData", _cxt.getBaseEntityId(),
-                _cxt.getSelectFields(), _cxt.getqFilters(), _cxt.getOrderby());
-        try (DataSet tempDs = ds) {
-            tempDs.iterator().forEachRemaining(row -> {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData", _cxt.getBaseEntityId(),
+                _cxt.getSelectFields(), _cxt.getqFilters(), _cxt.getOrderby())) {
+            ds.iterator().forEachRemaining(row -> {
                 String parent = row.getString("parent");
                 map.computeIfAbsent(parent, k -> new ArrayList<>()).add(newTreeNode(row));
             });
@@ -90,11 +89,11 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
     protected void recursionTree(List<TreeNode> childs, Map<String, List<TreeNode>> map) {
         if (CollectionUtils.isNotEmpty(childs)) {
             childs.forEach(node -> {
-                List<TreeNode> remove = map.remove(node.getId());
-                if (remove != null) {
+                List<TreeNode> children = map.remove(node.getId());
+                if (children != null) {
                     node.setCheckable(isOnlyNoLeafCheck);
-                    node.addChildren(remove);
-                    recursionTree(remove, map);
+                    node.addChildren(children);
+                    recursionTree(children, map);
                 } else if (CollectionUtils.isEmpty(node.getChildren())) {
                     // A node whose group an earlier pass already hung under it is no leaf.
                     node.setLeaf(true);

@@ -23,10 +23,9 @@ public class AppUtils {
      */
     public static Collection<String> getAppNumsCache() {
         return GlobalCacheServiceHelper.getCommonCache().getOrLoad(FLAG_CACHE, () -> {
-            List<String> nums = QueryServiceHelper.query("epbs_apptype", "number", null)
+            return QueryServiceHelper.query("epbs_apptype", "number", null)
                     .stream().map(e -> e.getString("number"))
                     .collect(Collectors.toList());
-            return nums;
         });
     }
 

@@ -55,10 +55,9 @@ public class ModelUtil {
      * filter must not be null, since toArray is called on it.
      */
     public static DynamicObjectCollection queryEpbsModel(QFilter filter) {
-        DynamicObjectCollection list = QueryServiceHelper.query("epbs_model",
+        return QueryServiceHelper.query("epbs_model",
                 ModelSelectFields + ",appnum",
                 filter.toArray());
-        return list;
     }
 
     public static DynamicObject loadAppModel(Long modelId, String appnum) {
@@ -96,12 +95,11 @@ public class ModelUtil {
         memberFilters.add(new QFilter("dimension", "=", dimension.getId()));
 
         // Keyed by number; on duplicate numbers the first member wins.
-        Map<String, DynamicObject> members = BusinessDataServiceHelper.loadFromCache(dimension.getMemberTreemodel(),
+        return BusinessDataServiceHelper.loadFromCache(dimension.getMemberTreemodel(),
                         "id,number,name",
                         memberFilters.toArray(new QFilter[0]))
                 .values().stream()
                 .collect(Collectors.toMap(doj -> doj.getString("number"), doj -> doj, (k1, k2) -> k1));
-        return members;
     }
 
     /**
@@ -114,8 +112,7 @@ public class ModelUtil {
         }
         String name = memberDoj != null ? memberDoj.getString("name") : null;
 
-        String info = Joiner.on(",").join(memberNumber, null != name ? name : "");
-        return info;
+        return Joiner.on(",").join(memberNumber, null != name ? name : "");
     }
 
 }

@@ -102,8 +102,8 @@ public class ObjectSerialUtil {
 		if (compressedStr == null) {
 			return null;
 		}
-		String base64 = compressedStr.substring(0, 6);
-		if ("base64".equalsIgnoreCase(base64)) {
+		String prefix = compressedStr.substring(0, 6);
+		if ("base64".equalsIgnoreCase(prefix)) {
 			compressedStr = compressedStr.substring(6);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -116,9 +116,9 @@ public class ObjectSerialUtil {
 			in = new ByteArrayInputStream(compressed);
 			ginzip = new GZIPInputStream(in);
 			byte[] buffer = new byte[1024];
-			int offset = -1;
-			while ((offset = ginzip.read(buffer)) != -1) {
-				out.write(buffer, 0, offset);
+			int len = -1;
+			while ((len = ginzip.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
 			}
 			decompressed = out.toString();
 		} catch (Exception ex) {
@@ -147,8 +147,7 @@ public class ObjectSerialUtil {
 		{
 			gzip.write(source.getBytes());
 			gzip.finish();
-			String ss = base64Encode(os.toByteArray());
-			return "#gzip#"+ss;
+			return "#gzip#"+base64Encode(os.toByteArray());
 		}
 		catch(Exception e)
 		{

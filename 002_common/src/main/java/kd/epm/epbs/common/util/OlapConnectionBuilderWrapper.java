@@ -59,10 +59,8 @@ public class OlapConnectionBuilderWrapper {
         OlapConnection conn = new OlapConnection(connBuilder.toString());
 
         // 数据源中的用户名和密码均为aes加密存储
-        String password = ds.getPassword();
-        password = EncryptUtils.aesDecrypt(password);
         conn.setUserName(EncryptUtils.aesDecrypt(ds.getUsername()));
-        conn.setPassword(password);
+        conn.setPassword(EncryptUtils.aesDecrypt(ds.getPassword()));
 
         return conn;
     }

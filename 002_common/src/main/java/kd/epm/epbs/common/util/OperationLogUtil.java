@@ -13,13 +13,13 @@ public class OperationLogUtil {
 
     private static final String APP_ID = "epbs";
 
-    public static void writeLog(String formId, String opName, String opDescriotion) {
-        writeLog(formId,opName,opDescriotion,null);
+    public static void writeLog(String formId, String opName, String opDescription) {
+        writeLog(formId,opName,opDescription,null);
     }
 
-    public static void writeLog(String formId, String opName, String opDescriotion,Long modelId) {
+    public static void writeLog(String formId, String opName, String opDescription,Long modelId) {
         ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
-        AppLogInfo logInfo = buildLogInfo(opName, opDescriotion, formId, modelId);
+        AppLogInfo logInfo = buildLogInfo(opName, opDescription, formId, modelId);
         logService.addLog(logInfo);
     }
 
@@ -42,8 +42,7 @@ public class OperationLogUtil {
         logInfo.setOpName(opName);
         String jointDesc = opDescription;
         if (IDUtils.isNotNull(modelId)) {
-            String modelNumber = "";
-            modelNumber = MemberReader.findModelSNumberById(modelId);
+            String modelNumber = MemberReader.findModelSNumberById(modelId);
             if (StringUtils.isNotEmpty(modelNumber))
                 jointDesc = modelNumber + " " + opDescription;
         }

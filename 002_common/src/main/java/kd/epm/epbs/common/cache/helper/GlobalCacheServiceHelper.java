@@ -32,7 +32,7 @@ public class GlobalCacheServiceHelper {
     }
 
     public static <T> T getOrLoadFromCommonCache(String key, ILoader<T> loader) {
-        return (T) CacheGenFactory.getCommonCache().getOrLoad(key, loader);
+        return CacheGenFactory.getCommonCache().getOrLoad(key, loader);
     }
 
 
@@ -46,17 +46,17 @@ public class GlobalCacheServiceHelper {
     public static <T> T getOrLoadNode(String key, ILoader<T> loader) {
         // Keys are lowercased with Locale.ENGLISH, so case variants share an entry and the result
         // does not depend on the default locale.
-        return (T) CacheGenFactory.getTemporaryCache().getOrLoad(packKey(GlobalCacheServiceHelper.getOrCreateCacheKey(), key.toLowerCase(Locale.ENGLISH)), loader);
+        return CacheGenFactory.getTemporaryCache().getOrLoad(packKey(GlobalCacheServiceHelper.getOrCreateCacheKey(), key.toLowerCase(Locale.ENGLISH)), loader);
     }
 
     public static <T> T getOrLoadNodeFixKey(String key, ILoader<T> loader) {
         // No thread prefix is added, so every thread in the account shares this entry.
-        return (T) CacheGenFactory.getTemporaryCache().getOrLoad(key.toLowerCase(Locale.ENGLISH), loader);
+        return CacheGenFactory.getTemporaryCache().getOrLoad(key.toLowerCase(Locale.ENGLISH), loader);
     }
 
 
     public static <T> T getIfPresent(String key) {
-        return (T) CacheGenFactory.getTemporaryCache().getIfPresent(packKey(GlobalCacheServiceHelper.getOrCreateCacheKey(), key.toLowerCase(Locale.ENGLISH)));
+        return CacheGenFactory.getTemporaryCache().getIfPresent(packKey(GlobalCacheServiceHelper.getOrCreateCacheKey(), key.toLowerCase(Locale.ENGLISH)));
     }
 
     public static void invalidateCacheByKey(String key) {

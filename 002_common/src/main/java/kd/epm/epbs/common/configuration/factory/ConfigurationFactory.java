@@ -46,7 +46,7 @@ public class ConfigurationFactory implements IConfigurationFactory{
                 props.load(resourceAsStream);
                 props.forEach((k, v) -> {
                     // Keys and values are trimmed, so "a = b " is stored as "a" -> "b".
-                    String s = map.put(k.toString().trim(), v.toString().trim());
+                    map.put(k.toString().trim(), v.toString().trim());
                 });
             }
         } catch (IOException e) {

@@ -760,11 +760,11 @@ public abstract class AbstractMemberF7Parameter implements Serializable, ITreeBu
         }
         Map<Long, Integer> selectIdMap = Maps.newLinkedHashMapWithExpectedSize(selectIds.size());
         for (String entry : selectIds) {
-            String[] tmpStr = entry.split("@");
-            if (tmpStr.length == 2) {
+            String[] parts = entry.split("@");
+            if (parts.length == 2) {
                 try {
-                    Long memberId = Long.valueOf(tmpStr[0]);
-                    Integer scope = Integer.valueOf(tmpStr[1]);
+                    Long memberId = Long.valueOf(parts[0]);
+                    Integer scope = Integer.valueOf(parts[1]);
                     selectIdMap.put(memberId, scope);
                 } catch (Exception ex) {
                     log.error("selectedIds-trans-error:", entry);
