@@ -21,7 +21,7 @@ import kd.epm.epbs.business.paramsetting.KsqlExportUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22: multilingual records are saved (insert, then update by number within their source type)
+ * Multilingual records are saved (insert, then update by number within their source type)
  * and exported as a replace script, stored numbers too; an entity's rows export as insert
  * statements of its tables.
  */

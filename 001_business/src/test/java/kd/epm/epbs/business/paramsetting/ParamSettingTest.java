@@ -26,8 +26,7 @@ import kd.epm.epbs.common.util.NumberRuleUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14 (typed, cached reads with model fallback) and the service part of J12 (definition and value
- * saves with their validation).
+ * Typed, cached reads with model fallback, and definition and value saves with their validation.
  */
 class ParamSettingTest {
 

@@ -14,7 +14,7 @@ import kd.epm.epbs.common.util.GlobalIdUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * J20: a button listed in the permission-item file is allowed only where the host grants its item
+ * A button listed in the permission-item file is allowed only where the host grants its item
  * (with no model, or for that very model); a button not listed is always allowed.
  */
 class FuncPermItemTest {

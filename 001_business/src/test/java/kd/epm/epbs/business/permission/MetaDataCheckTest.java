@@ -27,7 +27,7 @@ import kd.epm.epbs.business.permission.util.MetaDataCheckUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: the scan finds model-isolated entities outside the suite's own space, the sync replaces the
+ * The scan finds model-isolated entities outside the suite's own space, the sync replaces the
  * earlier results, and findings are posted to the DMP bug service, which lists them back.
  */
 class MetaDataCheckTest {

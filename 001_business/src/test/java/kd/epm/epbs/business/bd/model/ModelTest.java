@@ -26,8 +26,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8 (the consuming app's models copied into epbs_model) and J7's service part (model list with
- * paging, app filter and the model-manager grants of the current user, user 1).
+ * The consuming app's models copied into epbs_model, and the model list (paging, app filter and
+ * the model-manager grants of the current user, user 1).
  */
 class ModelTest {
 

@@ -24,7 +24,7 @@ import kd.epm.epbs.business.log.olap.TransactionTraceInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: another app caches trace data for a request, closing the cache writes epbs_traceoplog, and
+ * Another app caches trace data for a request, closing the cache writes epbs_traceoplog, and
  * the log query reads it back, also by the shortened id of older logs.
  */
 class TraceLogTest {
