@@ -181,7 +181,7 @@ public class ParamSetSaveOp {
 
                 // The log shows "null" when no model id is set.
                 String modelNumber = IDUtils.isNotNull(model.getModelId()) ? MemberReader.findModelSNumberByIdWithout(
-                        Long.valueOf(model.getModelId())) : "null";
+                        model.getModelId()) : "null";
                 // One log entry per description. No entries when the collection is null or empty.
                 if(CollectionUtils.isNotEmpty(opDescs)) {
                     for (String opDesc : opDescs) {

@@ -118,7 +118,7 @@ public class ParamSettingService {
         // "number|model" as the key saves invalidate, with "|appNum" when an app is given.
         String key = getNumberAndModelKey(pojo.getNumber(), pojo.getModelId())
                 + (StringUtils.isNotEmpty(pojo.getAppNum()) ? "|" + pojo.getAppNum() : "");
-        return  (R) ((Function) function).apply(((PsModel) GlobalCacheServiceHelper.getCommonCache().getOrLoad(key,() -> new PsModel(queryParamSetting(pojo)))).getValue());
+        return  (R) ((Function) function).apply(GlobalCacheServiceHelper.getCommonCache().getOrLoad(key,() -> new PsModel(queryParamSetting(pojo))).getValue());
     }
 
     private static String getStringModelId(Long modelId) {

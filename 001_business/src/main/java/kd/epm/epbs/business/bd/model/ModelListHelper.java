@@ -90,7 +90,7 @@ public class ModelListHelper {
         // Intersects with the F7 apps. With no overlap nothing is queried, and the result is empty
         // with a count of 0.
         if (CollectionUtils.isNotEmpty(f7Param.getAppnums())) {
-            appnums = (List<String>) CollectionUtils.intersection(f7Param.getAppnums(), appnums).stream().collect(Collectors.toList());
+            appnums = CollectionUtils.intersection(f7Param.getAppnums(), appnums).stream().collect(Collectors.toList());
         }
         // Queries the first app's entity only to get the row type. Every app's rows are copied
         // into this type.

@@ -84,10 +84,9 @@ public class ModelSyncBaseImpl implements ModelSyncService {
     @Override
     public void updateEpbsModel(Collection<Long> modelIds) {
         try {
-            final String epbs_model = "epbs_model";
             // Only ids already present in epbs_model are updated. If none are found, nothing
             // happens.
-            DynamicObject[] epbsModelDyns = BusinessDataServiceHelper.load(epbs_model,
+            DynamicObject[] epbsModelDyns = BusinessDataServiceHelper.load("epbs_model",
                     Joiner.on(",").join(EpbsModelSaveFields, APPNUM), new QFilter("id", "in", modelIds).toArray());
             if (ArrayUtils.isEmpty(epbsModelDyns)) {
                 return;
@@ -150,7 +149,6 @@ public class ModelSyncBaseImpl implements ModelSyncService {
      */
     protected void saveEpbsModel(DynamicObject epbsModel, boolean needUpdate) {
         Long modelId = epbsModel.getLong("id");
-        String appnum = epbsModel.getString(APPNUM);
         if (!QueryServiceHelper.exists("epbs_model", modelId)) {
             TXUtils.requiresNew(tx -> SaveServiceHelper.save(new DynamicObject[]{epbsModel}));
         } else if (needUpdate) {

@@ -190,7 +190,7 @@ public class OlapTraceServiceHelper {
     public static boolean isTrace(){
         // Parameter P004 is read once per thread cache. Only the string "1" turns tracing on.
         return (Boolean) ThreadCache.get(OlapTraceServiceHelper.class.getSimpleName() + ".isTrace", ()->{
-            String isOpen = (String)ParamSettingService.queryParamSetting("P004");
+            String isOpen = ParamSettingService.queryParamSetting("P004");
             return Objects.equals("1", isOpen);
         });
     }

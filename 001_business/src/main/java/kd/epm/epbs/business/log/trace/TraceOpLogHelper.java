@@ -108,11 +108,10 @@ public class TraceOpLogHelper {
         LogORM logORM = LogORM.create();
         // The row limit equals the number of ids. Collectors.toMap throws if two rows share a
         // uniqueid.
-        Map<Long, DynamicObject> dyns = logORM.query("epbs_traceoplog",
+        return logORM.query("epbs_traceoplog",
                         "traceid,uniqueid,username,optype,optarget,optargetnum",new QFilter[]{qFilter},uniqueIds.size(),0)
                 .stream()
                 .collect(Collectors.toMap(e -> e.getLong("uniqueid"), e -> e));
-        return dyns;
     }
 
     public static DynamicObjectCollection queryTraceOpLogByTraceid(String traceid){

@@ -76,7 +76,7 @@ public abstract class NewF7Utils {
 
     public static void openF8(@NotNull IFormView view, @NotNull AbstractMemberF7Parameter f7Param,
                               @NotNull CloseCallBack closeCallBack) {
-        f7Param.setFunctionType(1);
+        f7Param.setFunctionType(AbstractMemberF7Parameter.SHOW_RANGE);
         F8.open(view, f7Param, closeCallBack);
     }
 
