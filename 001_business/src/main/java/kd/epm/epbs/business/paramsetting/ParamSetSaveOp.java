@@ -83,9 +83,9 @@ public class ParamSetSaveOp {
      * @return 保存结果。
      */
     public EpbsOperationResult save() {
-        EpbsOperationResult validator = validator();
-        if(!validator.isSuccess()){
-            return validator;
+        EpbsOperationResult checkResult = validator();
+        if(!checkResult.isSuccess()){
+            return checkResult;
         }
 
         String opname = ResManager.loadKDString("修改参数值", "ParamSetSaveOp_3",

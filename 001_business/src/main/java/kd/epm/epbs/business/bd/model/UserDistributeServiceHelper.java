@@ -46,11 +46,11 @@ public class UserDistributeServiceHelper {
      */
     public static Set<Long> queryAllGroupByUserId(Set<Long> userGrpIds) {
         // 查询用户
-        Set<Long> userGroupIdList = Sets.newHashSetWithExpectedSize(userGrpIds.size());
+        Set<Long> userIds = Sets.newHashSetWithExpectedSize(userGrpIds.size());
         QFBuilder userQFBuilder = new QFBuilder(USER_GROUP_ID, "in", userGrpIds);
         BusinessDataServiceHelper.loadFromCache("bos_usergroupstaff", USER, userQFBuilder.toArray()).values()
-                .forEach(e -> userGroupIdList.add(e.getLong(USER)));
-        return userGroupIdList;
+                .forEach(e -> userIds.add(e.getLong(USER)));
+        return userIds;
     }
 
     public static DynamicObjectCollection queryAllUsersByGroup(QFilter filter) {

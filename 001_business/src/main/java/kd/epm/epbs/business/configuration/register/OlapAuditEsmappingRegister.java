@@ -18,10 +18,10 @@ public class OlapAuditEsmappingRegister extends IPropRegister<Map<String, String
      */
     @Override
     public Map<String, String> register(String appnum, AppConfigPropEnum propEnum, String config) {
-        String summmaryEsMapping = ConfigurationContext.INSTANCE.loadProp(appnum, AppConfigPropEnum.OLAP_AUDIT_ESMAPPING_SUMMARY);
+        String summaryEsMapping = ConfigurationContext.INSTANCE.loadProp(appnum, AppConfigPropEnum.OLAP_AUDIT_ESMAPPING_SUMMARY);
         String dataEsMapping = ConfigurationContext.INSTANCE.loadProp(appnum, AppConfigPropEnum.OLAP_AUDIT_ESMAPPING_DATA);
         Map<String, String> result = new HashMap<>(2);
-        result.put(AppConfigPropEnum.OLAP_AUDIT_ESMAPPING_SUMMARY.getKey(), ESUtils.getResourceFileAsString(summmaryEsMapping));
+        result.put(AppConfigPropEnum.OLAP_AUDIT_ESMAPPING_SUMMARY.getKey(), ESUtils.getResourceFileAsString(summaryEsMapping));
         result.put(AppConfigPropEnum.OLAP_AUDIT_ESMAPPING_DATA.getKey(), ESUtils.getResourceFileAsString(dataEsMapping));
         return result;
     }

@@ -50,7 +50,7 @@ public class OlapTraceLogCache  implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        saveBeforeDestoryCache();
+        saveBeforeDestroyCache();
     }
 
     public static <T> T get(Object key, CacheLoader<T> loader) {
@@ -76,7 +76,7 @@ public class OlapTraceLogCache  implements AutoCloseable {
         current().map.remove(key);
     }
 
-    private void saveBeforeDestoryCache(){
+    private void saveBeforeDestroyCache(){
         TraceOpLog log = new TraceOpLog();
         log.setUsername(ctx.getUserName());
         log.setTraceid(ctx.getTraceId());

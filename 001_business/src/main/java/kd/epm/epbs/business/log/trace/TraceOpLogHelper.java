@@ -33,13 +33,13 @@ public class TraceOpLogHelper {
      * filter is given, entries with no matching log are removed. Unmatched entries get a second
      * lookup with the shortened id.
      */
-    public static void fillTracemsg(List<TransactionTraceInfo> tis,List<Long> userDojs,String transactiontype){
+    public static void fillTracemsg(List<TransactionTraceInfo> tis,List<Long> userIds,String transactiontype){
         Set<Long> uniqueIds = tis.stream().map(e -> e.getTraceId()).collect(Collectors.toSet());
         boolean isFilter = false;
-        if(CollectionUtils.isNotEmpty(userDojs)||StringUtils.isNotEmpty(transactiontype)){
+        if(CollectionUtils.isNotEmpty(userIds)||StringUtils.isNotEmpty(transactiontype)){
             isFilter = true;
         }
-        Map<Long, DynamicObject> dyns = queryTraceOpLog(uniqueIds,userDojs,transactiontype);
+        Map<Long, DynamicObject> dyns = queryTraceOpLog(uniqueIds,userIds,transactiontype);
         // A filter with no hits empties the list.
         if(isFilter && dyns.isEmpty()){
             tis.clear();
@@ -62,7 +62,7 @@ public class TraceOpLogHelper {
         }
         // Retry for unmatched entries, using ids with the last 8 digits cut off.
         uniqueIds = historyList.stream().map(e -> toCmUniqueid(e.getTraceId())).collect(Collectors.toSet());
-        Map<Long, DynamicObject> historyDyns = queryTraceOpLog(uniqueIds,userDojs,transactiontype);
+        Map<Long, DynamicObject> historyDyns = queryTraceOpLog(uniqueIds,userIds,transactiontype);
 
         for(TransactionTraceInfo tti : historyList){
             DynamicObject trace = historyDyns.get(toCmUniqueid(tti.getTraceId()));

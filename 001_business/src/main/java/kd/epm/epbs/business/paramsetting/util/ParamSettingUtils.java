@@ -178,7 +178,7 @@ public class ParamSettingUtils {
                         .stream().filter(prop -> prop.getName().equals("fbasedataid")).findFirst();
                 if (fbasedataid.isPresent()) {
                     return ((DynamicObjectCollection) obj).stream().map(row -> row.getDynamicObject(fbasedataid.get()))
-                            .map(row -> row.getString(resolveBaseDataEntityType(row.getDynamicObjectType())))
+                            .map(row -> row.getString(resolveBaseDataLabelField(row.getDynamicObjectType())))
                             .collect(Collectors.joining(","));
                 }
                 String labelField = ((DynamicObjectCollection) obj).getDynamicObjectType().getProperties().stream()
@@ -207,7 +207,7 @@ public class ParamSettingUtils {
                 } else if (obj instanceof BigDecimal) {
                     return ((BigDecimal) obj).stripTrailingZeros().toPlainString();
                 } else if (obj instanceof DynamicObject && property instanceof BasedataProp) {
-                    return ((DynamicObject) obj).getString(resolveBaseDataEntityType(((DynamicObject) obj).getDynamicObjectType()));
+                    return ((DynamicObject) obj).getString(resolveBaseDataLabelField(((DynamicObject) obj).getDynamicObjectType()));
                 } else if (obj instanceof ILocaleString) {
                     return ((ILocaleString) obj).getLocaleValue();
                 }
@@ -240,7 +240,7 @@ public class ParamSettingUtils {
     }
 
 
-    private static String resolveBaseDataEntityType(DynamicObjectType type) {
+    private static String resolveBaseDataLabelField(DynamicObjectType type) {
         String key = null;
         if (type instanceof BasedataEntityType) {
             key = ((BasedataEntityType) type).getNumberProperty();

@@ -54,11 +54,11 @@ public class MetaDataCheckUtils {
             Date now = new Timestamp(System.currentTimeMillis());
             String sql = "INSERT INTO t_epbs_metadata_check(fid, fappnum, fisv, fentitynums, fcreatetime)VALUES(?,?,?,?,?)";
             List<Object[]> params = new ArrayList<>(30);
-            data.forEach((appnum,v)->{
-                v.forEach((isv,v1)->{
+            data.forEach((appnum,entitiesByIsv)->{
+                entitiesByIsv.forEach((isv,entityNumbers)->{
                     // One row is written per app and isv pair. Entity numbers are joined with
                     // commas, so [a, b] is stored as "a,b".
-                    params.add(new Object[]{GlobalIdUtil.genGlobalLongId(),appnum,isv,v1.stream().collect(Collectors.joining(",")),now});
+                    params.add(new Object[]{GlobalIdUtil.genGlobalLongId(),appnum,isv,entityNumbers.stream().collect(Collectors.joining(",")),now});
                 });
             });
             DB.executeBatch(ProjectConstant.DB_ROUTE,sql,params);
