@@ -42,7 +42,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
             return (T) lruValue;
         }
         //从Cache中取，如果取不到就重新装载
-        T value = (T) cache.get(key);
+        T value = cache.get(key);
         // 对比时间戳和redis的时间，如果为null或者检查出落后就重新装载
         if (value == null || checkNotLatest(key)) {
             value = loader.load();
@@ -74,7 +74,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
      */
     @Override
     public <T> T getIfPresent(final String key) {
-        return (T) cache.get(key);
+        return cache.get(key);
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class AbstractLocalMemoryCache implements ICache {
     private LRUCache<String, Object> getLocalLRUCache() {
         // maxLruSize is read only when a thread's LRU is first built, so setMaxLruSize does not
         // resize one that already exists.
-        return (LRUCache) ThreadCache.get("local-cache-epbs", () -> new LRUCache<String, Object>(getMaxLruSize()));
+        return ThreadCache.get("local-cache-epbs", () -> new LRUCache<String, Object>(getMaxLruSize()));
     }
 
 }

@@ -35,7 +35,7 @@ public class InteractivePageUtil {
         String cache = pageCache.get(PAGE_POOL);
         Map<String, String> map = new HashMap<>();
         if (cache != null) {
-            map = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+            map = SerializationUtils.fromJsonString(cache, Map.class);
             if (isDistinct) {
                 map.entrySet().removeIf(p -> Objects.equals(formId, p.getValue()));
             }
@@ -51,7 +51,7 @@ public class InteractivePageUtil {
     public static void removePageIdAndCache(IPageCache pageCache, String formId) {
         String cache = pageCache.get(PAGE_POOL);
         if (cache != null) {
-            Map<String, String> map = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+            Map<String, String> map = SerializationUtils.fromJsonString(cache, Map.class);
             map.entrySet().removeIf(p -> Objects.equals(formId, p.getValue()));
             pageCache.put(PAGE_POOL, SerializationUtils.toJsonString(map));
         }
@@ -87,8 +87,7 @@ public class InteractivePageUtil {
         // only if they are put back into the cache.
         String cache = pageCache.get(PAGE_POOL);
         if (cache != null) {
-            Map<String, String> map = (Map) SerializationUtils.fromJsonString(cache, Map.class);
-            return map;
+            return SerializationUtils.fromJsonString(cache, Map.class);
         }
         return new HashMap<>(16);
     }

@@ -24,7 +24,7 @@ public class GlobalCacheServiceHelper {
     public static String getOrCreateCacheKey() {
         // The prefix is generated once per thread, so getOrLoadNode entries are reachable only
         // through the prefix that thread holds.
-        return (String) ThreadCache.get("cache_node_prefix", () -> DBServiceHelper.genStringId());
+        return ThreadCache.get("cache_node_prefix", () -> DBServiceHelper.genStringId());
     }
 
     private static String packKey(String prefix, String key) {
