@@ -30,7 +30,7 @@ public class UserDistributeServiceHelper {
     public static Set<Long> queryAllGroupByUserId(long userId) {
         final String CACHE_KEY = "usergroup";
         if (ThreadCache.exists(CACHE_KEY + userId)) {
-            return (Set<Long>) ThreadCache.get(CACHE_KEY + userId);
+            return ThreadCache.get(CACHE_KEY + userId);
         }
         Set<Long> usergroupIdList = new HashSet<>();
         QFilter userFilter = new QFilter("user", "=", userId);

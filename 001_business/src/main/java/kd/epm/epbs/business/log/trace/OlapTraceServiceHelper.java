@@ -189,7 +189,7 @@ public class OlapTraceServiceHelper {
     @ApiTestMethod("追溯日志是否开启（参数：P004）")
     public static boolean isTrace(){
         // Parameter P004 is read once per thread cache. Only the string "1" turns tracing on.
-        return (Boolean) ThreadCache.get(OlapTraceServiceHelper.class.getSimpleName() + ".isTrace", ()->{
+        return ThreadCache.get(OlapTraceServiceHelper.class.getSimpleName() + ".isTrace", ()->{
             String isOpen = ParamSettingService.queryParamSetting("P004");
             return Objects.equals("1", isOpen);
         });
