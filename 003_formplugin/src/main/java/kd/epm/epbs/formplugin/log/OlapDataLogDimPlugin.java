@@ -209,7 +209,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
         String numbers = getPageCache().get(f7Key);
         if (numbers != null) {
             // Returns null, not an empty list, when nothing has been cached for the key.
-            return (List)SerializationUtils.fromJsonString(numbers, List.class);
+            return SerializationUtils.fromJsonString(numbers, List.class);
         }
         return null;
     }
@@ -217,7 +217,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
     public List<Long> getMemberIdsFromCache(String f7Key) {
         String ids = getPageCache().get(f7Key + "_id");
         if (ids != null) {
-            return (List)SerializationUtils.fromJsonString(ids, List.class);
+            return SerializationUtils.fromJsonString(ids, List.class);
         }
         return null;
     }
@@ -294,22 +294,22 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
             f7Field.setKey(f7key);
             f7Field.setLabelDirection("v");
             f7Field.setShowTitle(false);
-            TextField basedata = new TextField();
+            TextField textField = new TextField();
 
-            basedata.setId(f7key);
-            basedata.setKey(f7key);
-            basedata.setEditStyle(1);
+            textField.setId(f7key);
+            textField.setKey(f7key);
+            textField.setEditStyle(1);
             // Single-select dimensions only get a different button icon here; the selection mode
             // itself is left to openF7.
             if(singleDims.contains(dimensionNumber)) {
-                basedata.setTextBtnIcon("kdfont kdfont-f");
+                textField.setTextBtnIcon("kdfont kdfont-f");
             }
             // Fields are mandatory except in the audit log (type "1").
             if (!isAuditLog()) {
-                basedata.setMustInput(true);
+                textField.setMustInput(true);
             }
             f7Field.setShowTitle(true);
-            f7Field.setField(basedata);
+            f7Field.setField(textField);
             f7Field.setFieldTextAlign("center");
             f7Field.setAlignSelf("center");
             f7Field.setTextAlign("left");
@@ -357,7 +357,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
     }
 
     private void cacheF7MappingKey() {
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         // Stores null when the mapping is empty; getDimMapping then falls back to the
         // "f7_mapping_key" show parameter.
         pageCache.put("f7_mapping_cache", dim_f7Key != null && dim_f7Key.size() != 0 ? ObjectSerialUtil.toByteSerialized(this.dim_f7Key) : null);
@@ -377,7 +377,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
 
             this.dim_f7Key = new HashMap(16);
             if (StringUtils.isNotEmpty(f7serial)) {
-                this.dim_f7Key = (Map)ObjectSerialUtil.deSerializedBytes(f7serial);
+                this.dim_f7Key = ObjectSerialUtil.deSerializedBytes(f7serial);
             }
         }
 
@@ -477,8 +477,8 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
         Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
         // Only fields of this form's own entity whose keys start with "f7_" are cleared, both
         // their value and their cached members.
-        EntityType epmAuditLogFields = allEntities.get(this.getView().getEntityId());
-        Map<String, IDataEntityProperty> fieldsMap = epmAuditLogFields.getFields();
+        EntityType formEntityType = allEntities.get(this.getView().getEntityId());
+        Map<String, IDataEntityProperty> fieldsMap = formEntityType.getFields();
         fieldsMap.forEach((key, v) -> {
             if (key.startsWith(all_f7_key_prefix)) {
                 clearMemberCache(key);

@@ -36,8 +36,7 @@ public class OlapLogHelper {
         }
         // The result size is the product of the list sizes, e.g. 2×3×3 = 18 maps. Any empty member
         // list gives no maps, while an empty input map gives one empty map.
-        List<Map<String, String>> dimMemberGroups = (List<Map<String, String>>)Lists.cartesianProduct(list).stream().map(e -> e.stream().collect(Collectors.toMap(e1 -> e1.split(sep)[0], e1 -> e1.split(sep)[1]))).collect(Collectors.toList());
-        return dimMemberGroups;
+        return Lists.cartesianProduct(list).stream().map(e -> e.stream().collect(Collectors.toMap(e1 -> e1.split(sep)[0], e1 -> e1.split(sep)[1]))).collect(Collectors.toList());
     }
 
     /**
@@ -52,8 +51,6 @@ public class OlapLogHelper {
         qFilter.and("number", "=", "default");
         DynamicObject datasetDoj = QueryServiceHelper.queryOne(entityId, "id", qFilter.toArray());
 
-        Long datasetId = null != datasetDoj? datasetDoj.getLong("id") : null;
-
-        return datasetId;
+        return null != datasetDoj? datasetDoj.getLong("id") : null;
     }
 }

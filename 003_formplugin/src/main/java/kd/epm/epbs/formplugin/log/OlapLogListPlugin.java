@@ -196,7 +196,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
     }
 
     private void export(){
-        Button button = (Button)this.getControl("export");
+        Button button = this.getControl("export");
         button.click();
     }
 
@@ -217,7 +217,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
         Date startTime = (Date) params.get("startdatetime");
         Date endTime = (Date) params.get("enddatetime");
         //操作人id集合
-        List<Long> userDojs = (List<Long>) params.get("users");
+        List<Long> userIdList = (List<Long>) params.get("users");
         //操作类型
         String transactiontype = (String) params.get("transactiontype");
         //维度成员
@@ -230,10 +230,10 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
         IOlapLogListFunction function = getCustomFunction();
 
         AuditLogQueryParam queryParam = new AuditLogQueryParam(modelId,cubeNumber,startTime,endTime);
-        if(CollectionUtils.isNotEmpty(userDojs)){
-            long[] userIds = new long[userDojs.size()];
-            for(int i=0;i<userDojs.size();i++){
-                userIds[i] = userDojs.get(i);
+        if(CollectionUtils.isNotEmpty(userIdList)){
+            long[] userIds = new long[userIdList.size()];
+            for(int i=0;i<userIdList.size();i++){
+                userIds[i] = userIdList.get(i);
             }
             queryParam.setUserIds(userIds);
         }
@@ -246,7 +246,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
         queryParam.setFunction(function);
 
         if(isRefresh){
-            AuditLogQueryParam lastTimeQueryParam = (AuditLogQueryParam)JSONUtils.parse(this.getLastTimeQueryParam(),AuditLogQueryParam.class);
+            AuditLogQueryParam lastTimeQueryParam = JSONUtils.parse(this.getLastTimeQueryParam(),AuditLogQueryParam.class);
             if(!queryParam.equals(lastTimeQueryParam)){
                 this.getView().showTipNotification(ResManager.loadKDString("检测到查询条件已发生变化，请点击显示日志按钮显示数据。", "OlapLogListPlugin_13", "epm-epbs-formplugin", new Object[0]));
                 return;
@@ -275,7 +275,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
     }
 
     private void putListtips(long total,long size){
-        Label title = (Label)this.getControl("listtips");
+        Label title = this.getControl("listtips");
         if(total>size){
             title.setText(ResManager.loadResFormat("共%1条, 列出%2条", "OlapLogListPlugin_14", "epm-epbs-formplugin", new Object[]{total,size}));
         }else {
@@ -333,7 +333,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
             this.getModel().deleteEntryData(ENTRYENTITY);
         }
 
-        Label title = (Label)this.getControl("listtips");
+        Label title = this.getControl("listtips");
         title.setText(ResManager.loadResFormat("共%1条", "OlapLogListPlugin_15", "epm-epbs-formplugin", new Object[]{0}));
     }
 
@@ -494,7 +494,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
     private void beforeBindEntryGrid(String entryId) {
         EntryAp entryAp = this.createEntryAp(entryId);
         IFormView formView = this.getView();
-        EntryGrid entryGrid = (EntryGrid)formView.getControl(entryId);
+        EntryGrid entryGrid = formView.getControl(entryId);
         List<Control> fieldEdits = ((Container)entryAp.buildRuntimeControl()).getItems();
 
         for (Control fieldEdit : fieldEdits) {
@@ -563,7 +563,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
     private List<Dimension> getDimensionList(){
         String seria = (String) getQueryParam().get("dimensionList");
         if(StringUtils.isNotEmpty(seria)){
-            return (List<Dimension>) ObjectSerialUtil.deSerializedBytes(seria);
+            return ObjectSerialUtil.deSerializedBytes(seria);
         }
         return Collections.emptyList();
     }
@@ -577,14 +577,14 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
 
     /**
      * 超链接处理
-     * @param arg0
+     * @param event
      */
     @Override
-    public void hyperLinkClick(HyperLinkClickEvent arg0) {
-        String col = arg0.getFieldName();
+    public void hyperLinkClick(HyperLinkClickEvent event) {
+        String col = event.getFieldName();
         if(OlapHyperlinkFields.contains(col)){
             Long modelId = (Long) getQueryParam().get("model");
-            String value = (String)this.getModel().getValue(col,arg0.getRowIndex());
+            String value = (String)this.getModel().getValue(col,event.getRowIndex());
             FormShowParameter formparam = new FormShowParameter();
             formparam.setFormId("epbs_olap_log_msg");
             formparam.setParentPageId(this.getView().getPageId());
@@ -610,10 +610,10 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
         //开始时间
         Date startTime = queryParam.getStartTime();
         //操作人id集合
-        List<Long> userDojs = Lists.newArrayList();
+        List<Long> userIdList = Lists.newArrayList();
         if(null!=queryParam.getUserIds()){
             for(long user:queryParam.getUserIds()){
-                userDojs.add(user);
+                userIdList.add(user);
             }
         }
         //操作类型
@@ -658,7 +658,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
             return;
         }
         //补充操作日志信息
-        TraceOpLogHelper.fillTracemsg(allList,userDojs,transactiontype);
+        TraceOpLogHelper.fillTracemsg(allList,userIdList,transactiontype);
 
         if(CollectionUtils.isEmpty(allList)){
             showSuccess();
@@ -721,8 +721,7 @@ public class OlapLogListPlugin extends AbstractFormPlugin implements IConsumerSe
      * @return 每页数据条数
      */
     private int getPageSize(){
-        int pageSize = ParamSettingServiceHelper.getInt(0L,"POlapLogPageSize");
-        return pageSize;
+        return ParamSettingServiceHelper.getInt(0L,"POlapLogPageSize");
     }
     /**
      * 获取操作对象类型

@@ -337,7 +337,7 @@ public class OlapLogPlugin extends AbstractBaseListPlugin
 			}
 		}
 		getModel().setValue(START_DATETIME, startTime);
-		DateTimeEdit dateEdit = (DateTimeEdit) getControl(END_DATETIME);
+		DateTimeEdit dateEdit = getControl(END_DATETIME);
 		dateEdit.setMinDate(startTime);
 	}
 
@@ -465,7 +465,7 @@ public class OlapLogPlugin extends AbstractBaseListPlugin
 		// 用户
 		DynamicObjectCollection usersDyn = ((DynamicObjectCollection) getModel().getValue(USERS));
 		params.put(USERS, usersDyn.stream().map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
-		params.put(OPTYPE_LIST, getOpTypeList());
+		params.put(OPTYPE_LIST, getOpTypeMap());
 
 		if (validateQueryParam(params, check)) {
 			// The op key tells the list page whether this is a first show or a refresh. Only a
@@ -592,7 +592,7 @@ public class OlapLogPlugin extends AbstractBaseListPlugin
 				showParameter.setCustomParam(START_DATETIME, ObjectSerialUtil.toByteSerialized(getModel().getValue(START_DATETIME)));
 				showParameter.setCustomParam(MEMBER_MAP, ObjectSerialUtil.toByteSerialized(params.get(MEMBER_MAP)));
 				showParameter.setCustomParam(CUBENUMBER, params.get(CUBENUMBER));
-				showParameter.setCustomParam(OPTYPE_LIST, getOpTypeList());
+				showParameter.setCustomParam(OPTYPE_LIST, getOpTypeMap());
 			}
 		}
 
@@ -644,13 +644,13 @@ public class OlapLogPlugin extends AbstractBaseListPlugin
 	private QFilter getOpTypeQfilter() {
 		// Depends on the app number cached by receiveMessage. Before init_list arrives, the cached
 		// value is null.
-		return CommonTypeHelper.getCommonQfilter(OPTYPE_CATEGORY, (String) getPageCache().get(OPTYPE_APPNUM));
+		return CommonTypeHelper.getCommonQfilter(OPTYPE_CATEGORY, getPageCache().get(OPTYPE_APPNUM));
 	}
 
-	private Map<String, String> getOpTypeList() {
+	private Map<String, String> getOpTypeMap() {
 		DynamicObjectCollection list = CommonTypeHelper.query(getOpTypeQfilter());
 		// Collectors.toMap throws IllegalStateException if two operation types share a number.
-		return (Map<String, String>) list.stream().collect(Collectors.toMap(e -> e.getString("number"), e -> e.getString("name")));
+		return list.stream().collect(Collectors.toMap(e -> e.getString("number"), e -> e.getString("name")));
 	}
 
 	// 按页面参数隐藏或锁定控件

@@ -29,6 +29,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.field.ComboEdit;
+import kd.epm.epbs.common.constant.F7Constant;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
 import kd.epm.epbs.formplugin.member.f7.base.AbstractRangeF7;
 import kd.epm.epbs.formplugin.member.f7.face.IMemberF7Parameter;
@@ -144,7 +145,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 int rowIndex = entity.getRowIndex();
                 //成员选则结果
-                DynamicObject selected = (DynamicObject) entity.getDataEntity();
+                DynamicObject selected = entity.getDataEntity();
                 if (selected == null) {
                     continue;
                 }
@@ -154,7 +155,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
 
                 // The scope cell is locked when range selection is locked for the whole form, or
                 // when the row's type is "2".
-                if (isLockRange || "2".equals(selected.get("type"))) {
+                if (isLockRange || F7Constant.TYPE_INDEX_PROPERTY.equals(selected.get("type"))) {
                     lockScope = true;
                 }
 
@@ -215,7 +216,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             Map<String, List<String>> selectedMembers = this.getSelectedIdsFromCache(this.getPageCache());
 
             for (ChangeData changeData : changeDatas) {
-                DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                DynamicObject member = changeData.getDataEntity();
 
                 // Rows whose member has no cached entry are skipped, so these handlers never add
                 // entries to the cache.
@@ -228,7 +229,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                 String scopeIndex = (String) changeData.getNewValue();
                 // In a cached member entry, index 3 holds the scope, index 6 the level and index 7
                 // the exclude flag. Entries need at least 8 elements or set throws.
-                memberData.set(3, scopeIndex);
+                memberData.set(F7Constant.SCOPE_INDEX, scopeIndex);
 
                 // An empty scope is still cached at index 3, but level and its editability are
                 // left as they were.
@@ -248,7 +249,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                     }
 
                     this.getModel().setValue("level", _rangeLevel, changeData.getRowIndex());
-                    memberData.set(6, _rangeLevel != null ? String.valueOf(_rangeLevel) : "0");
+                    memberData.set(F7Constant.LEVEL_INDEX, _rangeLevel != null ? String.valueOf(_rangeLevel) : "0");
                 }
             }
 
@@ -267,7 +268,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             Map<String, List<String>> selectedMembers = this.getSelectedIdsFromCache(this.getPageCache());
 
             for (ChangeData changeData : changeDatas) {
-                DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                DynamicObject member = changeData.getDataEntity();
 
                 List<String> memberData = selectedMembers.get(member.getString("memberid"));
 
@@ -275,9 +276,9 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                     continue;
                 }
 
-                String scopeIndex = (String) changeData.getNewValue();
+                String newLevel = (String) changeData.getNewValue();
                 // The new level value is cached as given, including null.
-                memberData.set(6, scopeIndex);
+                memberData.set(F7Constant.LEVEL_INDEX, newLevel);
             }
 
             this.cacheSelectMember(this.getPageCache(), selectedMembers);
@@ -295,7 +296,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             Map<String, List<String>> selectedMembers = this.getSelectedIdsFromCache(this.getPageCache());
 
             for (ChangeData changeData : changeDatas) {
-                DynamicObject member = (DynamicObject) changeData.getDataEntity();
+                DynamicObject member = changeData.getDataEntity();
 
                 List<String> memberData = selectedMembers.get(member.getString("memberid"));
 
@@ -306,7 +307,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                 Boolean exclude = (Boolean) changeData.getNewValue();
                 // Cached as "1" or "0". The new value must be a non-null Boolean, or unboxing
                 // throws.
-                memberData.set(7, exclude ? "1" : "0");
+                memberData.set(F7Constant.EXCLUDE_INDEX, exclude ? "1" : "0");
             }
 
             this.cacheSelectMember(this.getPageCache(), selectedMembers);
@@ -370,7 +371,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                 // still point at the right rows.
                 Set<String> unCheckedIds = new HashSet(rows.length);
                 for (int row : rows) {
-                    DynamicObject member = (DynamicObject) this.getModel()
+                    DynamicObject member = this.getModel()
                             .getEntryRowEntity("entryentity", row);
                     if (member != null) {
                         unCheckedIds.add(member.getString("memberid"));
@@ -426,8 +427,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
         f7Param.setSelectIds(new ArrayList());
         this.cacheF7Parameter(this.getPageCache(), f7Param);
 
-        F7CommonUtils utils = F7CommonUtils.get();
-        utils.clearMemberRange(this.getView(), this.getModel(), this.getPageCache());
+        F7CommonUtils.get().clearMemberRange(this.getView(), this.getModel(), this.getPageCache());
     }
 
     //确认提交
@@ -522,7 +522,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
             int selRowIndex = -1;
 
             //当前的查找结果
-            String _selRowIndex = (String) this.getPageCache().get("CACHE_LIST_ROW_INDEX");
+            String _selRowIndex = this.getPageCache().get("CACHE_LIST_ROW_INDEX");
             if (StringUtils.isNotEmpty(_selRowIndex)) {
                 try {
                     // An unparsable cached index is treated as having no current match.
@@ -540,7 +540,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                 rowIndex = selRowIndex != -1 ? selRowIndex + 1 : 0;
 
                 for (int i = rowIndex; i < selMembers.size(); ++i) {
-                    selMember = (DynamicObject) selMembers.get(i);
+                    selMember = selMembers.get(i);
                     if (selMember != null && this.equalsSearchText(selMember, searchTxt)) {
                         this.getPageCache().put("CACHE_LIST_ROW_INDEX", String.valueOf(i));
                         selectRows.add(i);
@@ -553,7 +553,7 @@ public class MemberRangeF7 extends AbstractRangeF7 implements IMemberF7Parameter
                 rowIndex = Math.min(rowIndex, selMembers.size() - 1);
 
                 for (int i = rowIndex; i >= 0; --i) {
-                    selMember = (DynamicObject) selMembers.get(i);
+                    selMember = selMembers.get(i);
                     if (selMember != null && this.equalsSearchText(selMember, searchTxt)) {
                         this.getPageCache().put("CACHE_LIST_ROW_INDEX", String.valueOf(i));
                         selectRows.add(i);
