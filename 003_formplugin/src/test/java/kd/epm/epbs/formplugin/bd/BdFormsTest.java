@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6 model F7 and fuzzy search, J7 model list, J9 app-type list, J10 common-type edit: worked
+ * Model F7 and fuzzy search, model list, app-type list and common-type edit: worked
  * through the console as a user does, with the plug-ins the form metadata names.
  */
 class BdFormsTest {

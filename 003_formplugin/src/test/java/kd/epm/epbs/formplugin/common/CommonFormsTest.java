@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21 the API test console (ApiTestPlugin on the scan of ApiInfoUtils) and J22 KSQL export from
+ * The API test console (ApiTestPlugin on the scan of ApiInfoUtils) and KSQL export from
  * the common-type list (KSqlExportPlugin).
  */
 class CommonFormsTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1, J2, J3 (as the screens show it) and J5: the data-source list, edit form and tip form and the
+ * The data-source list, edit form and tip form and the
  * old form ids, opened as the console opens them, with the plug-ins their form metadata names.
  */
 class DataSourceFormsTest {

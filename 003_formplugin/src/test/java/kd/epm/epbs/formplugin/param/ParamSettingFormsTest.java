@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11-J13: the parameter list epbs_param_setlist, the value edit forms and the definition form,
+ * The parameter list epbs_param_setlist, the value edit forms and the definition form,
  * opened and worked as the console does, with the plug-ins their form metadata names.
  */
 class ParamSettingFormsTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: the role list epbs_perm_role (RoleManagementListPlugin) sets the assign forms, the apps and
+ * The role list epbs_perm_role (RoleManagementListPlugin) sets the assign forms, the apps and
  * the user's model scope for the host; the assign forms list the models of that scope; the role
  * edit form opens.
  */
