@@ -121,8 +121,8 @@ public class AbstractBaseListPlugin extends AbstractListPlugin implements Before
 
 
     @Override
-    public void writeLog(String opName, String opDescriotion) {
+    public void writeLog(String opName, String opDescription) {
         // The log is tied to the current model id, which is 0 when none is selected.
-        OperationLogUtil.writeLog(getBizEntityNumber(), opName, opDescriotion, getModelId());
+        OperationLogUtil.writeLog(getBizEntityNumber(), opName, opDescription, getModelId());
     }
 }

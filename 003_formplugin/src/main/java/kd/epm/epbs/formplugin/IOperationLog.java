@@ -13,5 +13,5 @@ public interface IOperationLog {
     /**
      * Records an operation of this business entity under the given name and description.
      */
-    void writeLog(String opName, String opDescriotion);
+    void writeLog(String opName, String opDescription);
 }

@@ -85,7 +85,7 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("vectorap_up","vectorap_down");
-        TreeView tree = (TreeView) getControl("treeviewap");
+        TreeView tree = getControl("treeviewap");
         tree.addTreeNodeClickListener(this);
         Search search = this.getControl("searchap");
         // Pressing Enter searches the cached tree. The up and down arrows in click step through
@@ -97,7 +97,7 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
     }
 
     protected void initLeftTree() {
-        TreeView treeView = (TreeView) this.getControl("treeviewap");
+        TreeView treeView = this.getControl("treeviewap");
         new AbstractTreeBuilder<TreeContext>() {
             @Override
             protected TreeNode createTreeNode() {
@@ -130,17 +130,17 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
         super.click(evt);
         String key = ((Vector)evt.getSource()).getKey();
         if( "vectorap_up".equals(key) || "vectorap_down".equals(key)){
-            Search search = (Search)getControl("searchap");
-            TreeView treeView = (TreeView)getControl("treeviewap");
+            Search search = getControl("searchap");
+            TreeView treeView = getControl("treeviewap");
             // A new helper is built for each click from the current search text, and the direction
             // is set before searching.
-            TreeSearchHelper builder = new TreeSearchHelper(search.getSearchKey());
+            TreeSearchHelper searchHelper = new TreeSearchHelper(search.getSearchKey());
             if("vectorap_up".equals(key)){
-                builder.setMoveUp();
+                searchHelper.setMoveUp();
             }else {
-                builder.setMoveDown();
+                searchHelper.setMoveDown();
             }
-            builder.search(AbstractTreeBuilder.getRootWithCache(treeView), treeView);
+            searchHelper.search(AbstractTreeBuilder.getRootWithCache(treeView), treeView);
         }
     }
 
@@ -188,9 +188,9 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
                 this.getModel().deleteEntryData(PARAM_ENTITY);
                 this.getModel().deleteEntryData(RES_ENTITY);
                 this.getView().setEnable(false,"bar_test");
-                CodeEdit edit = (CodeEdit)getView().getControl("paramvalue");
+                CodeEdit edit = getView().getControl("paramvalue");
                 edit.setText("");
-                CodeEdit jsonresult = (CodeEdit)getView().getControl("jsonresult");
+                CodeEdit jsonresult = getView().getControl("jsonresult");
                 jsonresult.setText("");
                 return;
             }
@@ -213,17 +213,17 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
         this.getModel().setValue("methodname",methodVO.getName());
         this.getModel().setValue("methoddec",methodVO.getDescription());
         this.getModel().deleteEntryData(PARAM_ENTITY);
-        List<ParameterVO> parameterNames = methodVO.getParameterNames();
+        List<ParameterVO> parameters = methodVO.getParameterNames();
         // A LinkedHashMap keeps the parameters in declaration order in the JSON template shown to
         // the user.
-        Map<String,Object> param = new LinkedHashMap<>(parameterNames.size());
+        Map<String,Object> param = new LinkedHashMap<>(parameters.size());
         // Holds the row indexes of model-typed parameters. They are expanded only after all rows
         // exist.
-        Set<Integer> paramExpands = new HashSet<>(parameterNames.size());
-        for(ParameterVO parameter : parameterNames ){
+        Set<Integer> paramExpands = new HashSet<>(parameters.size());
+        for(ParameterVO parameter : parameters ){
             createParamRow(parameter,-1,param,paramExpands);
         }
-        TreeEntryGrid pentryentity = (TreeEntryGrid)getView().getControl(PARAM_ENTITY);
+        TreeEntryGrid pentryentity = getView().getControl(PARAM_ENTITY);
         pentryentity.expand(paramExpands.stream().mapToInt(Integer::intValue).toArray());
         this.getView().updateView(PARAM_ENTITY);
 
@@ -231,7 +231,7 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
         ParameterVO returnModel = methodVO.getReturnParameter();
         Set<Integer> respExpands = new HashSet<>(16);
         this.createRespRow(returnModel,-1,respExpands);
-        TreeEntryGrid rentryentity = (TreeEntryGrid)getView().getControl(RES_ENTITY);
+        TreeEntryGrid rentryentity = getView().getControl(RES_ENTITY);
         rentryentity.expand(this.getModel().getEntryNextRows(RES_ENTITY,0,true));
         this.getView().updateView(RES_ENTITY);
 
@@ -239,7 +239,7 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
         edit.setText(JSONObject.toJSONString(param,
                 SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteMapNullValue));
-        CodeEdit jsonresult = (CodeEdit)getView().getControl("jsonresult");
+        CodeEdit jsonresult = getView().getControl("jsonresult");
         jsonresult.setText("");
     }
 
@@ -381,8 +381,7 @@ public class ApiTestPlugin extends AbstractBaseListPlugin implements TreeNodeCli
                     params[i]=realParam;
                 }
             }
-            Object result = method.invoke(instance, params);
-            return result;
+            return method.invoke(instance, params);
         } catch (NoSuchMethodException | ClassNotFoundException | InstantiationException
                 | IllegalAccessException | IllegalArgumentException | ParseException e) {
             return "ERROR INFO:"+e.getMessage();

@@ -33,12 +33,12 @@ public class KSqlExportPlugin extends AbstractBaseListPlugin {
         // Exporting the selection needs at least one selected row. Otherwise a tip is shown and
         // nothing is downloaded.
         if(!isAll){
-            Object[] obj = billlist.getSelectedRows().getPrimaryKeyValues();
-            if(obj == null || obj.length == 0){
+            Object[] selectedIds = billlist.getSelectedRows().getPrimaryKeyValues();
+            if(selectedIds == null || selectedIds.length == 0){
                getView().showTipNotification(ResManager.loadKDString("请选择需要导出的记录。","KSqlExportPlugin_0","epm-epbs-formplugin"));
                return;
             }
-            filter = new QFilter("id","in",obj);
+            filter = new QFilter("id","in",selectedIds);
         }
         // For the export-all button, the builder receives a null filter array.
         String url = new MetadataKsqlBuilder(billlist.getEntityId())

@@ -90,12 +90,12 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
                 DataConnectCacheUtil.clearDataSourceCache(successPkIds);
                 // Number and name are reloaded per saved id so that each record gets its own log
                 // line.
-                DynamicObject[] load = BusinessDataServiceHelper.load("epbs_datasource",
+                DynamicObject[] savedDataSources = BusinessDataServiceHelper.load("epbs_datasource",
                     "number,name",
                     new QFilter[] {
                         new QFilter("id", "in", successPkIds)
                     });
-                for (DynamicObject dynamicObject : load) {
+                for (DynamicObject dynamicObject : savedDataSources) {
                     Object number = dynamicObject.get("number");
                     Object name = dynamicObject.get("name");
                     OperationLogUtil.writeLog(this.getView().getEntityId(), ResManager.loadKDString("新增保存", "DataSourceEditPlugin_3", "epm-epbs-formplugin", new Object[0]), String.format(
@@ -193,10 +193,10 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn {
     /**
      * 查询数据源是否被引用
      */
-    private boolean checkquote(Object obj) {
+    private boolean checkquote(Object dataSourceId) {
         // One filter on "datasource" is reused for every app model entity. Entities with an empty
         // number are skipped, the first match returns true, and no entities means false.
-        QFilter qf = new QFilter("datasource", "=", obj);
+        QFilter qf = new QFilter("datasource", "=", dataSourceId);
 
         Set<String> appModelEntityNumber = ModelUtil.getAppModelByEnum().stream().map(e -> e.getModelEntity()).collect(Collectors.toSet());
 

@@ -13,7 +13,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.CloseCallBack;
@@ -81,20 +80,20 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
                     getView().showTipNotification(ResManager.loadKDString("您没有删除数据源的操作权限。", "DataSourceListPlugin_0", "epm-epbs-formplugin", new Object[0]));
                     return;
                 }
-                BillList billlist = (BillList) this.getControl("billlistap");
-                Object[] obj = billlist.getSelectedRows().getPrimaryKeyValues();
-                QFilter qFilter = new QFilter("id", "in", obj);
+                BillList billlist = this.getControl("billlistap");
+                Object[] selectedIds = billlist.getSelectedRows().getPrimaryKeyValues();
+                QFilter qFilter = new QFilter("id", "in", selectedIds);
                 // Number and name are loaded before the delete, because the log below needs them
                 // after the rows are gone.
-                DynamicObject[] billlistaps = BusinessDataServiceHelper.load("epbs_datasource", "number,name", new QFilter[] {qFilter});
+                DynamicObject[] dataSources = BusinessDataServiceHelper.load("epbs_datasource", "number,name", new QFilter[] {qFilter});
                 // Only a selection of exactly one row goes on to the reference check and delete.
-                if (obj == null || obj.length == 0 || obj.length > 1) {
+                if (selectedIds == null || selectedIds.length == 0 || selectedIds.length > 1) {
                     getView().showTipNotification(ResManager.loadKDString("请选择一条记录,且只能选择一条记录。", "DataSourceListPlugin_1", "epm-epbs-formplugin", new Object[0]));
                     return;
                 }
                 // Any model that references the data source blocks the delete. Those models are
                 // listed in a modal tip.
-                Collection list = getQuote(obj[0]);
+                Collection list = getQuote(selectedIds[0]);
 
                 if (!CollectionUtils.isEmpty(list)) {
                     String tip = String.format(ResManager.loadKDString("数据源被%s个体系引用，不能删除！", "DataSourceListPlugin_2", "epm-epbs-formplugin", new Object[0]), list.size());
@@ -104,13 +103,13 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
 
                 // After the delete, the cached connection data for the id is dropped, so nothing
                 // keeps using the removed settings.
-                BusinessDataServiceHelper.delete(EntityMetadataCache.getDataEntityType("epbs_datasource"), obj);
-                DataConnectCacheUtil.clearDataSourceCache(Arrays.asList(obj));
-                for (DynamicObject billlistap : billlistaps) {
-                    Object number = billlistap.get("number");
-                    Object name = billlistap.get("name");
-                    String opDescriotion = String.format(ResManager.loadKDString("%1$s %2$s，删除成功", "DataSourceListPlugin_3", "epm-epbs-formplugin", new Object[0]), number, name);
-                    OperationLogUtil.writeLog("epbs_datasource", OperationTypeEnum.DELETE.getName(), opDescriotion);
+                BusinessDataServiceHelper.delete(EntityMetadataCache.getDataEntityType("epbs_datasource"), selectedIds);
+                DataConnectCacheUtil.clearDataSourceCache(Arrays.asList(selectedIds));
+                for (DynamicObject dataSource : dataSources) {
+                    Object number = dataSource.get("number");
+                    Object name = dataSource.get("name");
+                    String opDescription = String.format(ResManager.loadKDString("%1$s %2$s，删除成功", "DataSourceListPlugin_3", "epm-epbs-formplugin", new Object[0]), number, name);
+                    OperationLogUtil.writeLog("epbs_datasource", OperationTypeEnum.DELETE.getName(), opDescription);
 
                 }
                 // The refresh also clears the selection, so the deleted row cannot stay selected.
@@ -164,7 +163,7 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
     }
 
     private void refreshList() {
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         billlist.refresh();
         billlist.clearSelection();
     }
@@ -172,12 +171,11 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
     /**
      * 判断数据源是否被引用
      */
-    private Collection getQuote(Object obj) {
+    private Collection getQuote(Object dataSourceId) {
         // Returns the models whose datasource field equals the given id. An empty result means the
         // record can be deleted.
-        QFilter qfs = new QFilter("datasource", "=", obj);
-        DynamicObjectCollection modelList = ModelListHelper.getModelList(Collections.singletonList(qfs), null);
-        return modelList;
+        QFilter qfs = new QFilter("datasource", "=", dataSourceId);
+        return ModelListHelper.getModelList(Collections.singletonList(qfs), null);
     }
 
     @Override
@@ -200,10 +198,10 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
                 String number = (String) value.get(0);
                 String name = (String) value.get(1);
                 String opName = ResManager.loadKDString("查看", "DataSourceListPlugin_6", "epm-epbs-formplugin", new Object[0]);
-                String opDescriotion =
+                String opDescription =
                     String.format(ResManager.loadKDString("%1$s %2$s，查看成功", "DataSourceListPlugin_7", "epm-epbs-formplugin", new Object[0]), number,
                         name);
-                OperationLogUtil.writeLog("epbs_datasource", opName, opDescriotion);
+                OperationLogUtil.writeLog("epbs_datasource", opName, opDescription);
             }
         } catch (Exception e) {
 
@@ -214,11 +212,11 @@ public class DataSourceListPlugin extends AbstractListPlugin implements ClickLis
     private HashMap<String, ArrayList<Object>> getlogMessageMap(HyperLinkClickArgs args) {
         // The map is keyed by primary key text and holds the clicked record, whatever rows are
         // selected.
-        BillList billlistap = (BillList) this.getView().getControl("billlistap");
+        BillList billlistap = this.getView().getControl("billlistap");
         Object clickedId = ((BillListHyperLinkClickEvent) args.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue();
-        DynamicObject[] load = BusinessDataServiceHelper.load(new Object[] {clickedId}, billlistap.getEntityType());
+        DynamicObject[] clickedRows = BusinessDataServiceHelper.load(new Object[] {clickedId}, billlistap.getEntityType());
         HashMap<String, ArrayList<Object>> map = new HashMap<>();
-        for (DynamicObject dynamicObject : load) {
+        for (DynamicObject dynamicObject : clickedRows) {
             ArrayList<Object> list = new ArrayList<>();
             list.add(dynamicObject.getString("number"));
             list.add(dynamicObject.getString("name"));

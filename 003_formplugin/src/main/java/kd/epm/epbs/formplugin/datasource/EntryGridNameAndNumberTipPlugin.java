@@ -34,17 +34,17 @@ public class EntryGridNameAndNumberTipPlugin extends AbstractFormPlugin {
         // Expects "title" and "collection" as set by DataSourceListPlugin.openUnDelReason. A
         // missing "collection" throws on toString.
         String title = (String)customParams.get("title");
-        Collection<DynamicObject> msg = (Collection)ObjectSerialUtil.deSerializedBytes(customParams.get("collection").toString());
+        Collection<DynamicObject> referencingModels = ObjectSerialUtil.deSerializedBytes(customParams.get("collection").toString());
 
-        Label label = (Label) this.getControl(TITLE);
+        Label label = this.getControl(TITLE);
         label.setText(title);
-        for (DynamicObject map : msg) {
+        for (DynamicObject modelRow : referencingModels) {
             int index = this.getModel().createNewEntryRow("tip");
             // The model's shownumber fills the number column, and the app type column gets the
             // description of the enum matched by appnum.
-            this.getModel().setValue("number", map.get("shownumber"), index);
-            this.getModel().setValue("name", map.get("name"), index);
-            this.getModel().setValue("apptype", AppTypeEnum.getEnumByAppnum(map.getString("appnum")).getDesc(), index);
+            this.getModel().setValue("number", modelRow.get("shownumber"), index);
+            this.getModel().setValue("name", modelRow.get("name"), index);
+            this.getModel().setValue("apptype", AppTypeEnum.getEnumByAppnum(modelRow.getString("appnum")).getDesc(), index);
         }
 
     }

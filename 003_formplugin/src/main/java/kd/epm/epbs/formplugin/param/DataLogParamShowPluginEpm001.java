@@ -22,9 +22,9 @@ public class DataLogParamShowPluginEpm001 extends ParamSetEditOperation {
                 return false;
             }
             // EB、BG应用暂不支持开启审计日志
-            AppTypeEnum appnum = this.getModelId() == 0L ? null : AppTypeEnum.getEnumByAppnum(MemberReader.findModelAppnumById(this.getModelId()));
+            AppTypeEnum appType = this.getModelId() == 0L ? null : AppTypeEnum.getEnumByAppnum(MemberReader.findModelAppnumById(this.getModelId()));
             // EB and BG models are rejected even when Elasticsearch is reachable.
-            if (appnum == AppTypeEnum.EB || appnum == AppTypeEnum.BG) {
+            if (appType == AppTypeEnum.EB || appType == AppTypeEnum.BG) {
                 getView().showTipNotification(ResManager.loadKDString("费用预算暂不支持开启审计日志", "DataLogParamShowPluginEpm001_1", "epm-epbs-formplugin", new Object[0]));
                 return false;
             }

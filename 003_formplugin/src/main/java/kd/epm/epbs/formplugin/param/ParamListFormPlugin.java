@@ -120,7 +120,7 @@ public class ParamListFormPlugin extends AbstractBaseListPlugin implements TreeN
         treeView.addTreeNodeClickListener(this);
         Tab tab = getView().getControl("tabap");
         tab.addTabSelectListener(this);
-        BillList billList = (BillList) this.getControl(BILLLIST_KEY);
+        BillList billList = this.getControl(BILLLIST_KEY);
         billList.addCreateListDataProviderListener(this);
     }
 
@@ -313,12 +313,12 @@ public class ParamListFormPlugin extends AbstractBaseListPlugin implements TreeN
 		// defaultparams.
 		for (DynamicObject dy : dys) {
 			String params = null;
-            Optional<DynamicObject> first = dy.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getLong("model_id") == 0L).findFirst();
-            Optional<DynamicObject> s = dy.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getLong("model_id") == getModelId()).findFirst();
-			if (dy.getBoolean("isolate") && s.isPresent()) {
-				params = s.get().getString("params");
-			} else if (first.isPresent()) {
-				params = first.get().getString("params");
+            Optional<DynamicObject> commonEntry = dy.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getLong("model_id") == 0L).findFirst();
+            Optional<DynamicObject> modelEntry = dy.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getLong("model_id") == getModelId()).findFirst();
+			if (dy.getBoolean("isolate") && modelEntry.isPresent()) {
+				params = modelEntry.get().getString("params");
+			} else if (commonEntry.isPresent()) {
+				params = commonEntry.get().getString("params");
 			} else {
 				params = dy.getString("defaultparams");
 			}
@@ -583,8 +583,7 @@ public class ParamListFormPlugin extends AbstractBaseListPlugin implements TreeN
 			}
 		}
 		if (!paramEntryentityIdMap.isEmpty()) {
-			List<QFilter> qFilters = e.getQFilters();
-			qFilters.add(new QFilter("entryentity.id", "in", paramEntryentityIdMap.values()));
+			e.getQFilters().add(new QFilter("entryentity.id", "in", paramEntryentityIdMap.values()));
 		} else {
 			e.getQFilters().add(new QFilter("1", "=", 2));
 		}

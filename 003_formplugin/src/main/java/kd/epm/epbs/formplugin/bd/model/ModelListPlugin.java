@@ -53,7 +53,7 @@ public class ModelListPlugin extends AbstractListPlugin implements ClickListener
         String f7ParamStr = (String) getView().getFormShowParameter().getCustomParam("f7params");
         // f7params holds a serialized ModelF7Param. When it is absent, f7Param is null and is
         // passed to the helper as null.
-        ModelF7Param f7Param = StringUtils.isNotEmpty(f7ParamStr) ? (ModelF7Param)ObjectSerialUtil.deSerializedBytes(f7ParamStr) : null;
+        ModelF7Param f7Param = StringUtils.isNotEmpty(f7ParamStr) ? ObjectSerialUtil.deSerializedBytes(f7ParamStr) : null;
 
         args.setListDataProvider(new ListDataProvider() {
             @Override
@@ -126,7 +126,7 @@ public class ModelListPlugin extends AbstractListPlugin implements ClickListener
      */
     private void cacheListData() {
         Map<Long, String> infos = Maps.newHashMap();
-        DynamicObjectCollection list = (DynamicObjectCollection)((BillList)this.getControl("billlistap")).getListModel().getQueryResult().getCollection();
+        DynamicObjectCollection list = ((BillList)this.getControl("billlistap")).getListModel().getQueryResult().getCollection();
         if (CollectionUtils.isNotEmpty(list)) {
             for(DynamicObject model : list) {
                 infos.put(model.getLong("id"), model.getString("appnum"));

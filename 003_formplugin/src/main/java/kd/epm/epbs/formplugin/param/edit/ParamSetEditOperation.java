@@ -156,10 +156,10 @@ public class ParamSetEditOperation extends AbstractFormPlugin {
 
     public final ParamSettingModel getParamSettingModel() {
         if (paramSettingModel == null) {
-            String paramsettingModel = (String) this.getView().getFormShowParameter().getCustomParam(ParamSetEditPage.PARAM_SETTING);
-            if (paramsettingModel != null) {
+            String serializedModel = (String) this.getView().getFormShowParameter().getCustomParam(ParamSetEditPage.PARAM_SETTING);
+            if (serializedModel != null) {
 
-                paramSettingModel = (ParamSettingModel) ObjectSerialUtil.deSerializedBytes(paramsettingModel);
+                paramSettingModel = ObjectSerialUtil.deSerializedBytes(serializedModel);
             }
         }
 
@@ -184,15 +184,15 @@ public class ParamSetEditOperation extends AbstractFormPlugin {
         ParamSettingModel paramSettingModel = getParamSettingModel();
         paramSettingModel.setParamsWithDateType(res.getParams());
         paramSettingModel.setShow(res.isShow());
-        EpbsOperationResult save = new ParamSetSaveOp(OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus(),
+        EpbsOperationResult result = new ParamSetSaveOp(OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus(),
                 paramSettingModel, res.getOperationLogs()).save();
-        if (save.isSuccess()) {
+        if (result.isSuccess()) {
             afterSave();
             getView().returnDataToParent(new EpbsOperationResult());
             this.getModel().setDataChanged(false);
             this.getView().close();
         } else {
-            this.getView().showTipNotification(save.getMsg());
+            this.getView().showTipNotification(result.getMsg());
         }
     }
 

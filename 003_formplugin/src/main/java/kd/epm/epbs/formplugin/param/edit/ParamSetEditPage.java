@@ -76,8 +76,8 @@ public class ParamSetEditPage {
                 StyleCss css = new StyleCss();
                 if (CollectionUtils.isNotEmpty(form.getControls())) {
 
-                    int heigth = 400 + 50 * (form.getControls().size() / 2);
-                    css.setHeight((heigth > 700 ? 700 : heigth) + "px");
+                    int height = 400 + 50 * (form.getControls().size() / 2);
+                    css.setHeight((height > 700 ? 700 : height) + "px");
                     formShowParameter.getOpenStyle().setInlineStyleCss(css);
                 }
             }

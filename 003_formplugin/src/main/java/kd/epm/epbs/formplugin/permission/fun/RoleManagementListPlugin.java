@@ -28,7 +28,7 @@ public class RoleManagementListPlugin extends AbstractListPlugin {
 	//给用户分配角色
 	private static final String PERLEFTFORMID = "formShowParm_RoleAssignFormName_left";
 	//给角色分配用户
-	private static final String PERRIGHTORMID = "formShowParm_RoleAssignFormName_right";
+	private static final String PERRIGHTFORMID = "formShowParm_RoleAssignFormName_right";
 
 	//隐藏字段权限页签
 	private static final String FSP_HIDE_FIELDPERMTAB = "FormShowParam_Hide_FieldPermTab";
@@ -41,7 +41,7 @@ public class RoleManagementListPlugin extends AbstractListPlugin {
 	//隐藏未分配用户复选框
 	private static final String FSP_HIDE_CHKINCLUDEALL = "FormShowParam_Hide_checkIncludeAll";
 	//是否必输用户角色类型
-	private static final String FSP_HIDE_MUSTINPUT = "FormShowParam_roleType_mustInput";
+	private static final String FSP_ROLETYPE_MUSTINPUT = "FormShowParam_roleType_mustInput";
 
 	public final static List<String> FSP_DIM_LIST = Lists.newArrayList("DIM_BCM_MODEL","DIM_EPM_MODEL");
 
@@ -54,7 +54,7 @@ public class RoleManagementListPlugin extends AbstractListPlugin {
 		// filters.
 		Collection<String> appNums = getAppNums(e);
 		e.getFormShowParameter().setCustomParam(PERLEFTFORMID, "epbs_perm_roleorguser");
-		e.getFormShowParameter().setCustomParam(PERRIGHTORMID, "epbs_perm_roleuserorg");
+		e.getFormShowParameter().setCustomParam(PERRIGHTFORMID, "epbs_perm_roleuserorg");
 
 		e.getFormShowParameter().setCustomParam("FormShowParam_appNum", String.join(",", appNums));
 
@@ -63,7 +63,7 @@ public class RoleManagementListPlugin extends AbstractListPlugin {
 		e.getFormShowParameter().setCustomParam(FSP_HIDE_FIELDPERMTAB, Boolean.TRUE.toString());
 		e.getFormShowParameter().setCustomParam(FSP_HIDE_DATAPERMTAB, Boolean.TRUE.toString());
 		e.getFormShowParameter().setCustomParam(FSP_HIDE_CHKINCLUDEALL, Boolean.TRUE.toString());
-		e.getFormShowParameter().setCustomParam(FSP_HIDE_MUSTINPUT, Boolean.TRUE.toString());
+		e.getFormShowParameter().setCustomParam(FSP_ROLETYPE_MUSTINPUT, Boolean.TRUE.toString());
 
 		super.preOpenForm(e);
 	}
