@@ -21,7 +21,7 @@ public class AppBizServiceHelper {
     public static <T> EpbsContext<T> invokeBizService(AppTypeEnum appType, EpbsContext<Object> context) {
         EpbsContext<T> result = null;
         try {
-            result = (EpbsContext<T>) DispatchServiceHelper.invokeBizService(getColudNum(appType),
+            result = (EpbsContext<T>) DispatchServiceHelper.invokeBizService(getCloudNum(appType),
                     getAppId(appType), EpbsBizCommonMsService.BizCommonMsService,
                     EpbsBizCommonMsService.BizCommonMethod, new Object[]{context});
         } catch (Exception e) {
@@ -40,7 +40,7 @@ public class AppBizServiceHelper {
     }
 
     public static <T> T invokeBizService(AppTypeEnum appType, AppBizServiceEnum appBizService, Object... param) {
-        return (T) DispatchServiceHelper.invokeBizService(getColudNum(appType),
+        return (T) DispatchServiceHelper.invokeBizService(getCloudNum(appType),
                 getAppId(appType), appBizService.getServiceName(), appBizService.getMethodName(), param);
     }
 
@@ -48,7 +48,7 @@ public class AppBizServiceHelper {
      * The cloud number comes from app metadata, lower-cased with Locale.ROOT. CM is the exception
      * and is always routed to the FI cloud.
      */
-    private static String getColudNum(AppTypeEnum appType) {
+    private static String getCloudNum(AppTypeEnum appType) {
         AppInfo appInfo = AppMetadataCache.getAppInfo(appType.getAppId());
         String cloudNum = appInfo.getCloudNum().toLowerCase(Locale.ROOT);
         if (Objects.equals(AppTypeEnum.CM.getAppId(), appInfo.getAppId())) {
