@@ -525,7 +525,7 @@ public class ParamListFormPlugin extends AbstractBaseListPlugin implements TreeN
 			qFilter = new QFilter("isolate", "=", "1");
 			Long modelId = getModelId();
 			// With no model, the always-false filter yields no parameters on the "bymodel" tab.
-			if (IDUtils.equals("0L", modelId)) {
+			if (IDUtils.equals(0L, modelId)) {
 				qFilter.and(new QFilter("1", "=", 2));
 			} else {
 				// 模型参数 or 通用参数
