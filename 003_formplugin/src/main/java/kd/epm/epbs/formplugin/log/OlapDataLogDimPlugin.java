@@ -70,10 +70,6 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
     // f7控件key与维度编码的对应关系
     private Map<String, String> dim_f7Key;
 
-    /**
-     * cacheF7MappingKey and getDimMapping use the literal "f7_mapping_cache" instead of this
-     * constant, so the two values must stay equal.
-     */
     public final static String F7_MAPPING_CACHE = "f7_mapping_cache";
 
     // id数据key
@@ -360,7 +356,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
         IPageCache pageCache = this.getView().getService(IPageCache.class);
         // Stores null when the mapping is empty; getDimMapping then falls back to the
         // "f7_mapping_key" show parameter.
-        pageCache.put("f7_mapping_cache", dim_f7Key != null && dim_f7Key.size() != 0 ? ObjectSerialUtil.toByteSerialized(this.dim_f7Key) : null);
+        pageCache.put(F7_MAPPING_CACHE, dim_f7Key != null && dim_f7Key.size() != 0 ? ObjectSerialUtil.toByteSerialized(this.dim_f7Key) : null);
     }
 
     /**
@@ -370,7 +366,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin implements
         // Lookup order: field, then page cache, then the "f7_mapping_key" show parameter. An empty
         // result stays an empty map, so the lookup is repeated on every call.
         if (MapUtils.isEmpty(dim_f7Key)) {
-            String f7serial = this.getPageCache().get("f7_mapping_cache");
+            String f7serial = this.getPageCache().get(F7_MAPPING_CACHE);
             if (f7serial == null) {
                 f7serial = (String)this.getView().getFormShowParameter().getCustomParam("f7_mapping_key");
             }

@@ -132,7 +132,6 @@ public class ModelListPlugin extends AbstractListPlugin implements ClickListener
                 infos.put(model.getLong("id"), model.getString("appnum"));
             }
         }
-        // This key has the same value as MODEL_APP_INFO.
-        this.getPageCache().put("model_app_info", ObjectSerialUtil.toByteSerialized(infos));
+        this.getPageCache().put(MODEL_APP_INFO, ObjectSerialUtil.toByteSerialized(infos));
     }
 }
