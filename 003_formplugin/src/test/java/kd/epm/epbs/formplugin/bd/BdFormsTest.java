@@ -1,5 +1,8 @@
 package kd.epm.epbs.formplugin.bd;
 
+import static kd.epm.epbs.formplugin.FormTestSupport.active;
+import static kd.epm.epbs.formplugin.FormTestSupport.closeShownForms;
+import static kd.epm.epbs.formplugin.FormTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,16 +54,8 @@ class BdFormsTest {
 
     @AfterEach
     void closeAll() {
-        new ArrayList<>(FormView.SHOWN).forEach(v -> {
-            v.getModel().setDataChanged(false);
-            v.close();
-        });
-        FormView.OUT.clear();
+        closeShownForms();
         ThreadCache.clear();
-    }
-
-    static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("epbs"), sql, params);
     }
 
     static List<String> query(String sql, Object... params) {
@@ -71,10 +66,6 @@ class BdFormsTest {
             }
         }
         return r;
-    }
-
-    static FormView active() {
-        return FormView.SHOWN.get(FormView.SHOWN.size() - 1);
     }
 
     private static String rowsOf(FormView list) {

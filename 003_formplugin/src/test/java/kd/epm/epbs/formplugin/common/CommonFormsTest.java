@@ -1,5 +1,7 @@
 package kd.epm.epbs.formplugin.common;
 
+import static kd.epm.epbs.formplugin.FormTestSupport.active;
+import static kd.epm.epbs.formplugin.FormTestSupport.closeShownForms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +11,6 @@ import com.alibaba.fastjson.JSON;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
@@ -68,17 +69,9 @@ class CommonFormsTest {
 
     @AfterEach
     void closeAll() {
-        new ArrayList<>(FormView.SHOWN).forEach(v -> {
-            v.getModel().setDataChanged(false);
-            v.close();
-        });
-        FormView.OUT.clear();
+        closeShownForms();
         ThreadCache.clear();
         System.clearProperty("epbs.env.type");
-    }
-
-    private static FormView active() {
-        return FormView.SHOWN.get(FormView.SHOWN.size() - 1);
     }
 
     private static String text(String key) {

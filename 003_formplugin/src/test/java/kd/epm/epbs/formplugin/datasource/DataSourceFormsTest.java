@@ -1,5 +1,8 @@
 package kd.epm.epbs.formplugin.datasource;
 
+import static kd.epm.epbs.formplugin.FormTestSupport.active;
+import static kd.epm.epbs.formplugin.FormTestSupport.closeShownForms;
+import static kd.epm.epbs.formplugin.FormTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,13 +49,8 @@ class DataSourceFormsTest {
 
     @AfterEach
     void closeAll() {
-        new ArrayList<>(FormView.SHOWN).forEach(FormView::close);
-        FormView.OUT.clear();
+        closeShownForms();
         ThreadCache.clear();
-    }
-
-    private static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("epbs"), sql, params);
     }
 
     private static List<String> query(String sql, Object... params) {
@@ -76,10 +74,6 @@ class DataSourceFormsTest {
                 id, "M" + id, "model " + id, "S" + id, dataSource);
         sql("insert into t_bgmd_modelperm (fid, fmodelid) values (?,?)", id, id);
         sql("insert into t_bgmd_modelpermentry (fid, fentryid, fseq, feusers) values (?,?,0,1)", id, id + 1);
-    }
-
-    private static FormView active() {
-        return FormView.SHOWN.get(FormView.SHOWN.size() - 1);
     }
 
     private static String out() {

@@ -1,5 +1,8 @@
 package kd.epm.epbs.formplugin.param;
 
+import static kd.epm.epbs.formplugin.FormTestSupport.active;
+import static kd.epm.epbs.formplugin.FormTestSupport.closeShownForms;
+import static kd.epm.epbs.formplugin.FormTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -74,18 +77,10 @@ class ParamSettingFormsTest {
 
     @AfterEach
     void closeAll() {
-        new ArrayList<>(FormView.SHOWN).forEach(v -> {
-            v.getModel().setDataChanged(false);
-            v.close();
-        });
-        FormView.OUT.clear();
+        closeShownForms();
         System.clearProperty("epbs.dev.model");
         System.clearProperty("epbs.user.id");
         System.clearProperty(ES);
-    }
-
-    private static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("epbs"), sql, params);
     }
 
     private static List<String> query(String sql, Object... params) {
@@ -107,10 +102,6 @@ class ParamSettingFormsTest {
         c("open epbs_param_setlist appId=epbs");
         c("set model " + model);
         return active();
-    }
-
-    private static FormView active() {
-        return FormView.SHOWN.get(FormView.SHOWN.size() - 1);
     }
 
     private static List<String> numbers(FormView list) {

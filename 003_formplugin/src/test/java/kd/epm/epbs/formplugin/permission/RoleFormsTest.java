@@ -1,16 +1,16 @@
 package kd.epm.epbs.formplugin.permission;
 
+import static kd.epm.epbs.formplugin.FormTestSupport.active;
+import static kd.epm.epbs.formplugin.FormTestSupport.closeShownForms;
+import static kd.epm.epbs.formplugin.FormTestSupport.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.console.Console;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.epm.epbs.common.util.AppUtils;
@@ -40,20 +40,8 @@ class RoleFormsTest {
 
     @AfterEach
     void closeAll() {
-        new ArrayList<>(FormView.SHOWN).forEach(v -> {
-            v.getModel().setDataChanged(false);
-            v.close();
-        });
-        FormView.OUT.clear();
+        closeShownForms();
         ThreadCache.clear();
-    }
-
-    private static void sql(String sql, Object... params) {
-        DB.execute(DBRoute.of("epbs"), sql, params);
-    }
-
-    private static FormView active() {
-        return FormView.SHOWN.get(FormView.SHOWN.size() - 1);
     }
 
     @Test
